@@ -37,6 +37,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivivia.fragments.FragmentDevicesList;
+import com.brivivia.fragments.MessageFragment;
 import com.brivivia.fragments.SchoolDashboardFragment;
 import com.brivivia.inverter.MainActivity;
 import com.brivivia.inverter.R;
@@ -98,6 +99,18 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
             holder.iv_sim.setVisibility(View.GONE);
         else
             holder.iv_sim.setVisibility(View.VISIBLE);
+        // The SIM icon opens SMS diagnostics for this device's number.
+        holder.iv_sim.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment messageFragment = new MessageFragment();
+                Bundle bundle = new Bundle();
+                bundle.putString("phone_no", devicesListModel.getPhone_no());
+                messageFragment.setArguments(bundle);
+                MainActivity.mFragmentManager.beginTransaction().replace(R.id.containerView, messageFragment).commit();
+                MainActivity.TV_title.setText("SMS Diagnostics");
+            }
+        });
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("dd/MM/yyyy");
         // Keeps the first 10 characters of the date, so the date string must be at least 10
         // characters long or substring throws.

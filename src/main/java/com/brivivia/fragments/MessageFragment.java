@@ -66,7 +66,7 @@ public class MessageFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 int position = DIAG_NO_CMD.getSelectedItemPosition();
-                String keySize = Constants.keySize;
+                int keySize = Constants.keySize;
                 String rmcommand = Utility.EncryptDecrypt("RMSSMS: " + getResources().getStringArray(R.array.commandsValues)[position], keySize );
                 if (ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.SEND_SMS)

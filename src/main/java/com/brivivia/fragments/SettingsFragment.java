@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentManager;
 import com.brivivia.dialogs.DialogDelete;
 import com.brivivia.inverter.R;
 import com.brivivia.models.ModelCommunication;
-import com.brivivia.models.ModelInverterData;
+import com.brivivia.services.MainService;
 import com.brivivia.util.ConnectionTask;
 import com.brivivia.util.Constants;
 import com.brivivia.util.DBManager;
@@ -154,6 +154,9 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
                     editor.putBoolean("recurringChk", true);
                     editor.commit();
                     updateSMSThreadFlag = true;
+                    if (threadSMS == null) {
+                        sendRecurringSMSUpdates();
+                    }
                 } else {
                     editor = prefs.edit();
                     editor.putBoolean("recurringChk", false);
@@ -267,6 +270,7 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
             @Override
             public void onClick(View v) {
                 pushtoCloud();
+                proceedData();
             }
         });
 
@@ -509,50 +513,12 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
     }
 
     private void proceedData() {
-        ArrayList<ModelInverterData> deviceData = new ArrayList<ModelInverterData>();
-
-
-        try {
-
-            dbManager = new DBManager(getActivity());
-            dbManager.open();
-            Cursor c = dbManager.fetchInvertersDataByLimit();
-
-            if (c.getCount() != 0) {
-                if (c.moveToFirst()) {
-                    do {
-
-                        String deviceId = String.valueOf(c.getString(c.getColumnIndex("inverter_id")));
-                        String accId = String.valueOf(c.getString(c.getColumnIndex("acc_id")));
-                        String value = String.valueOf(c.getString(c.getColumnIndex("value")));
-                        String createdDate = c.getString(c.getColumnIndex("created_date"));
-
-
-                        ModelInverterData inverterData = new ModelInverterData("", deviceId, accId, value, createdDate);
-                        deviceData.add(inverterData);
-
-                    } while (c.moveToNext());
-                }
-            }
-            c.close();
-            dbManager.close();
-            uploadData(deviceData);
-        } catch (Exception e) {
-            Log.e(TAG, e.toString());
-        }
-
+        uploadData(MainService.fetchInverterDataRecords(getActivity()));
     }
 
-    private void uploadData(ArrayList<ModelInverterData> dataArray) {
+    private void uploadData(String data) {
 
-        if (dataArray != null && dataArray.size() > 0) {
-            String data = "";
-            for (int i = 0; i < dataArray.size(); i++) {
-                data = data + dataArray.get(i).getDeviceId() + ","
-                        + dataArray.get(i).getAccId() + ","
-                        + dataArray.get(i).getValue() + ","
-                        + dataArray.get(i).getCreatedDate() + ";";
-            }
+        if (!data.equals("")) {
             Log.e("check", "Uploading");
             List<ModelCommunication> dataList = new ArrayList<ModelCommunication>();
             try {
@@ -712,6 +678,7 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
     }
 
     protected void sendSMSMessage(String Mob, String Msg) {
+        Utility.sendSMSMessage(activity, Mob, Msg);
     }
 
     @Override

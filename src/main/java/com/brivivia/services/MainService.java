@@ -8,8 +8,12 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.brivivia.models.ModelCommunication;
+import com.brivivia.models.ModelInverterData;
+import com.brivivia.util.ConnectionTask;
 import com.brivivia.util.Constants;
 import com.brivivia.util.DBManager;
 import com.brivivia.util.Utility;
@@ -18,9 +22,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
-public class MainService extends Service {
+import org.json.JSONObject;
+
+public class MainService extends Service implements ConnectionTask.JSONResponseListener {
     private final IBinder iBinder = new LocalBinder();
     String tag = "MainService";
     DatagramSocket receiveSocket;
@@ -183,6 +191,9 @@ public class MainService extends Service {
                         }
                 }
                 db.close();
+                if ("true".equals(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.AUTO_SYNC, null))) {
+                    pushInverterData();
+                }
                 byte[] arr = new byte[9];
                 arr[0] = Constants.PUB_ACK_LEN;
                 arr[1] = 13;
@@ -350,5 +361,72 @@ public class MainService extends Service {
             }
         }
         return len;
+    }
+
+    // auto sync: posts the stored records as the Settings push does; the reply comes to OnJSONResponse
+    void pushInverterData() {
+        String data = fetchInverterDataRecords(getApplicationContext());
+        if (!data.equals("")) {
+            List<ModelCommunication> dataList = new ArrayList<ModelCommunication>();
+            dataList.add(new ModelCommunication("inverter_data", data));
+            new ConnectionTask(this, dataList, false).execute(Constants.API_PUSH_IVERTER_DATA);
+        }
+    }
+
+    @Override
+    public void OnJSONResponse(Object response) {
+        try {
+            JSONObject object = new JSONObject((String) response);
+            if (object.getString("status").equals("true")) {
+                DBManager dbManager = new DBManager(getApplicationContext());
+                dbManager.open();
+                dbManager.deleteInvertersLimitedData();
+                dbManager.close();
+            }
+        } catch (Exception e) {
+            Log.e(tag, e.toString());
+        }
+    }
+
+    // the latest stored records as "id,acc_id,value,created_date;..." for api/push_inverter_data
+    public static String fetchInverterDataRecords(Context context) {
+        ArrayList<ModelInverterData> deviceData = new ArrayList<ModelInverterData>();
+        String data = "";
+
+        try {
+
+            DBManager dbManager = new DBManager(context);
+            dbManager.open();
+            Cursor c = dbManager.fetchInvertersDataByLimit();
+
+            if (c.getCount() != 0) {
+                if (c.moveToFirst()) {
+                    do {
+
+                        String deviceId = String.valueOf(c.getString(c.getColumnIndex("inverter_id")));
+                        String accId = String.valueOf(c.getString(c.getColumnIndex("acc_id")));
+                        String value = String.valueOf(c.getString(c.getColumnIndex("value")));
+                        String createdDate = c.getString(c.getColumnIndex("created_date"));
+
+
+                        ModelInverterData inverterData = new ModelInverterData("", deviceId, accId, value, createdDate);
+                        deviceData.add(inverterData);
+
+                    } while (c.moveToNext());
+                }
+            }
+            c.close();
+            dbManager.close();
+        } catch (Exception e) {
+            Log.e("MainService", e.toString());
+        }
+
+        for (int i = 0; i < deviceData.size(); i++) {
+            data = data + deviceData.get(i).getDeviceId() + ","
+                    + deviceData.get(i).getAccId() + ","
+                    + deviceData.get(i).getValue() + ","
+                    + deviceData.get(i).getCreatedDate() + ";";
+        }
+        return data;
     }
 }

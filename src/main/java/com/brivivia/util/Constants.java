@@ -26,6 +26,8 @@ public class Constants {
     public static String username = "USERNAME";
     public static String password = "PASSWORD";
     public static String workingdirectory ="/var/www/html/sync/up";
+    public static String firmwaredirectory = "/var/www/html/sync/firmware";
+    public static String sftphostname = "203.0.113.10";
 
 
     public static String URL_SIGNUP = base_path + "signup";

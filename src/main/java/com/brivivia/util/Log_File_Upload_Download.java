@@ -60,6 +60,7 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
     @Override
     protected Object doInBackground(Object... params) {
         Log.e("MyLOG", fileName);
+        new File(context.getFilesDir() + "/log").mkdirs();
         if (message.equals("view")) {
             viewFile(new File(context.getFilesDir() + "/log", fileName));
         } else if (message.equals("download")) {
@@ -259,7 +260,7 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
         Boolean success = false;
         try {
             JSch jsch = new JSch();
-            session = jsch.getSession("sftp_user", "203.0.113.10", 22);
+            session = jsch.getSession("sftp_user", Constants.sftphostname, 22);
             session.setPassword("<SFTP_PASSWORD>");
             Properties config = new Properties();
             config.put("StrictHostKeyChecking", "no");

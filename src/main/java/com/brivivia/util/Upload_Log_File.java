@@ -88,7 +88,7 @@ public class Upload_Log_File extends AsyncTask<Object, Object, Object> {
                         File loggedLogFile = new File(context.getFilesDir() + "/log",logFile.getName());
                         fis = new FileInputStream(loggedLogFile);
 
-                        upload = con.storeFile("",fis);
+                        upload = con.storeFile(logFile.getName(),fis);
                         if(upload){
                             Constants.upload_success =false;
                         }

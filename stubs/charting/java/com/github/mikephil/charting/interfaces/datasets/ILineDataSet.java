@@ -1,0 +1,20 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which no reachable registry serves.
+ * It holds only the members SchoolDashboardFragment and its layout use: it keeps the data sets and
+ * LineChart draws them as plain lines.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+import java.util.List;
+
+public interface ILineDataSet {
+    float getXMax();
+
+    List<Entry> getEntries();
+
+    int getColor();
+
+    boolean isDrawCirclesEnabled();
+}
