@@ -157,8 +157,8 @@ public class TabFragment extends Fragment {
                         Constants.spaces.add(model1);
                         Bundle args = new Bundle();
                         args.putString("inverterID", model1.getId());
-                        // Both keys carry the same inverter id.
-                        args.putString("modelID", model1.getId());
+                        // The model id is the part of the device id before the dot.
+                        args.putString("modelID", model1.getDeviceId().split("\\.")[0]);
                         DashboardFragment deviceFragment = new DashboardFragment();
                         deviceFragment.setArguments(args);
                         Constants.fragments.add(deviceFragment);
