@@ -3,6 +3,8 @@ package com.brivivia;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,9 +15,13 @@ import com.brivivia.inverter.MainActivity;
 import com.brivivia.inverter.R;
 import com.brivivia.util.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +31,8 @@ import stubs.Hosts;
 @RunWith(AppTestRunner.class)
 public abstract class AppTest {
     protected MainActivity activity;
+    private ActivityController<MainActivity> controller;
+    private ServiceController<?> service;
 
     @Before
     public void startHosts() throws Exception {
@@ -38,8 +46,28 @@ public abstract class AppTest {
         Constants.IsOnline = false;
     }
 
+    @After
+    public void stopAppAndService() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /** Runs the service that MainActivity started, as Android would. */
+    protected void runService(Class<? extends Service> serviceClass) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(serviceClass.getName()));
+        service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+    }
+
     protected MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

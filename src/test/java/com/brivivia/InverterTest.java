@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,11 +29,7 @@ import com.brivivia.util.Constants;
 import com.brivivia.util.DBManager;
 import com.brivivia.util.DatabaseHelper;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -49,28 +44,6 @@ import stubs.Inverter;
 
 /** Jobs 12–15: the inverter rows, the UDP link with the inverter stand-in, discovery, dashboards. */
 public class InverterTest extends AppTest {
-    private ServiceController<?> service;
-
-    @After
-    public void stopService() {
-        if (service != null) {
-            service.destroy();
-        }
-    }
-
-    /** Starts the service MainActivity asked for, as Android would. */
-    private void runService(Class<?> serviceClass) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(serviceClass.getName()));
-        if (serviceClass == MainService.class) {
-            service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
-        } else {
-            service = Robolectric.buildService(DiscoveryMessageService.class, intent).create().startCommand(0, 1);
-        }
-    }
-
     private void addInverter(String name, String deviceId) {
         click(R.id.nav_inverters);
         click(MainActivity.IV_add);

@@ -1,0 +1,286 @@
+package com.brivivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivivia.fragments.DashboardFragment;
+import com.brivivia.fragments.FirmwareFileListFragment;
+import com.brivivia.fragments.UploadFirmwareFragment;
+import com.brivivia.inverter.R;
+import com.brivivia.services.MainService;
+import com.brivivia.util.Constants;
+import com.brivivia.util.DBManager;
+import com.brivivia.util.Upload_Log_File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubs.Hosts;
+import stubs.Inverter;
+
+/** Jobs 16–19 and 21–23: files over FTP and SFTP, and the stored records, against the stand-ins. */
+public class FilesTest extends AppTest {
+
+    /**
+     * The app's progress pollers run while Constants.download_success or upload_success is true and
+     * their own UI step sets it back to true: with both false and the main looper left alone, they
+     * all see false and end, instead of answering for a later test.
+     */
+    @After
+    public void endPollers() throws InterruptedException {
+        Constants.download_success = false;
+        Constants.upload_success = false;
+        Thread.sleep(1500);
+    }
+
+    /** An inverter row whose inverter answered from ip, as MainService records it. */
+    private void inverter(String id, String ip) {
+        DBManager db = new DBManager(activity).open();
+        db.insertInverter(id, "Roof", "0000018.000000" + id);
+        db.updateInverterDeviceStatusBySlaveId(id, "true", "10:00:00", ip);
+        db.close();
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private String column(String id, String column) {
+        Cursor c = new DBManager(activity).open().fetchInverters();
+        do {
+            if (c.getString(0).equals(id)) {
+                return c.getString(c.getColumnIndex(column));
+            }
+        } while (c.moveToNext());
+        return null;
+    }
+
+    private int storedRecords() {
+        return new DBManager(activity).open().fetchAllInvertersData().getCount();
+    }
+
+    private DashboardFragment openDashboard() {
+        click(R.id.nav_dashboard);
+        return (DashboardFragment) Constants.fragments.get(0);
+    }
+
+    private String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString();
+    }
+
+    private RecyclerView rows(int id) {
+        RecyclerView list = activity.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
+    @Test
+    public void downloadInverterDataCountsRecordsAndRemovesTheRemoteFile() throws Exception {
+        start();
+        inverter("42", "127.0.0.1");
+        write(new File(Hosts.files.inverter, "42.dat"), "42,22,230.0,2026-12-01 10:00:00\n42,35,80.0,2026-12-01 10:00:00\n42,36,900.0,2026-12-01 10:00:00\n");
+        View page = openDashboard().getView();
+        click(page.findViewById(R.id.TV_btnDownloadData));
+        waitFor(() -> ((TextView) page.findViewById(R.id.TV_lastRecDownloaded)).getText().toString().equals("3"));
+        assertTrue(read(new File(activity.getFilesDir(), "inv/42.txt")).startsWith("42,22,230.0"));
+        assertFalse(new File(Hosts.files.inverter, "42.dat").exists());
+        assertEquals("1", column("42", "IS_FILE_DOWNLOADED"));
+        assertTrue(column("42", "FILE_DOWNLOADED_DATE").length() > 10);
+    }
+
+    @Test
+    public void aMissingFileOrAnInverterOutsideThisNetworkDownloadsNothing() throws Exception {
+        start();
+        inverter("42", "127.0.0.1");
+        View page = openDashboard().getView();
+        TextView count = page.findViewById(R.id.TV_lastRecDownloaded);
+        click(page.findViewById(R.id.TV_btnDownloadData));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("-", count.getText().toString());
+        assertEquals(0, new File(activity.getFilesDir(), "inv").list().length);
+
+        // nothing listens on 127.0.0.2
+        new DBManager(activity).open().updateInverterDeviceStatusBySlaveId("42", "true", "10:00:00", "127.0.0.2");
+        click(page.findViewById(R.id.TV_btnDownloadData));
+        waitFor(() -> "File doesn't exist in this network!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("-", count.getText().toString());
+    }
+
+    @Test
+    public void pushDataFilesFromSettingsAndFromTheInverterRow() throws Exception {
+        start();
+        inverter("42", "127.0.0.1");
+        inverter("43", "127.0.0.1");
+        write(new File(activity.getFilesDir(), "inv/43.txt"), "43,22,231.0,2026-12-01 10:00:00\n");
+        click(R.id.nav_settings);
+        click(R.id.IV_updateData);
+        waitFor(() -> Hosts.files.serverUp.list().length == 1);
+        String stored = Hosts.files.serverUp.list()[0];
+        assertTrue(stored, stored.matches("43\\d{14}_INV_UP\\.txt"));
+        assertEquals("43,22,231.0,2026-12-01 10:00:00\n", read(new File(Hosts.files.serverUp, stored)));
+        waitFor(() -> "1".equals(column("43", "IS_FILE_UPLOADED")));
+        assertFalse(new File(activity.getFilesDir(), "inv/43.txt").exists());
+
+        DBManager db = new DBManager(activity).open();
+        db.updateInverterFileDownloadDate(42, "1", "0", " ", "2026-12-01 10:00 AM");
+        write(new File(activity.getFilesDir(), "inv/42.txt"), "42,22,229.0,2026-12-01 11:00:00\n");
+        click(R.id.nav_inverters);
+        click(rows(R.id.recyclerView).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.uploadFile));
+        waitFor(() -> Hosts.files.serverUp.list().length == 2);
+        waitFor(() -> "Local files pushed to cloud".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", column("42", "IS_FILE_UPLOADED"));
+        assertFalse(new File(activity.getFilesDir(), "inv/42.txt").exists());
+    }
+
+    @Test
+    public void aWrongFtpPasswordUploadsNothing() throws Exception {
+        String password = Constants.password;
+        Constants.password = "not-the-password";
+        try {
+            start();
+            inverter("43", "127.0.0.1");
+            write(new File(activity.getFilesDir(), "inv/43.txt"), "43,22,231.0,2026-12-01 10:00:00\n");
+            click(R.id.nav_settings);
+            click(R.id.IV_updateData);
+            waitFor(() -> ShadowLog.getLogsForTag("FTP").stream().anyMatch(log -> "Error! File is not Uploaded".equals(log.msg)));
+            assertEquals(0, Hosts.files.serverUp.list().length);
+            assertTrue(new File(activity.getFilesDir(), "inv/43.txt").exists());
+            assertEquals("0", column("43", "IS_FILE_UPLOADED"));
+        } finally {
+            Constants.password = password;
+        }
+    }
+
+    @Test
+    public void pushStoredRecordsAndDeleteLocalData() throws Exception {
+        start();
+        DBManager db = new DBManager(activity).open();
+        db.insertInverterData("42", "22", "229.0", "2026-12-01 10:00:00");
+        db.insertInverterData("42", "22", "231.0", "2026-12-01 10:01:00");
+        db.insertInverterData("42", "35", "80.0", "2026-12-01 10:01:00");
+        click(R.id.nav_settings);
+        assertEquals("3", ((TextView) activity.findViewById(R.id.IV_UplaodedRecord)).getText().toString());
+        click(R.id.IV_updateData);
+        waitFor(() -> "0".equals(((TextView) activity.findViewById(R.id.IV_UplaodedRecord)).getText().toString()));
+        int pushed = 0;
+        for (stubs.RmsPortal.Reading r : Hosts.portal.readings) {
+            if (r.deviceId.equals("42")) {
+                pushed += r.registers.size();
+            }
+        }
+        assertEquals(3, pushed);
+        assertEquals(2, storedRecords());
+
+        click(R.id.IV_deleteData);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        click(confirm.findViewById(R.id.BTN_delete));
+        assertEquals(0, storedRecords());
+    }
+
+    @Test
+    public void autoSyncPushesPublishedRecordsWithoutATap() throws Exception {
+        start();
+        inverter("42", "127.0.0.1");
+        click(R.id.nav_settings);
+        click(R.id.S_autoSync);
+        runService(MainService.class);
+        new Inverter(18, 42).publish(new int[][]{{22, 230}, {35, 64}});
+        waitFor(() -> Hosts.portal.readings.stream().anyMatch(r -> r.deviceId.equals("42") && r.registers.size() == 2));
+        new Inverter(18, 42).publish(new int[][]{{22, 232}, {35, 65}});
+        // stored: four rows; pushed, then trimmed to the latest of each register
+        waitFor(() -> Hosts.portal.readings.stream().anyMatch(r -> r.deviceId.equals("42") && r.registers.get("22") == 232.0)
+                && storedRecords() == 2);
+    }
+
+    @Test
+    public void inverterLogIsViewedDownloadedAndUploadedOverSftp() throws Exception {
+        start();
+        inverter("42", "127.0.0.1");
+        write(new File(Hosts.files.inverter, "42_log.txt"), "10:00 boot\n10:05 grid lost\n");
+        openDashboard();
+        click(R.id.nav_settings);
+
+        click(R.id.IV_viewlogfile);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_message) != null && dialogText().contains("grid lost"));
+        assertFalse(new File(activity.getFilesDir(), "log/42_log.txt").exists());
+
+        // the view's poller may take the download's signal and its toast: the file and its dialog tell
+        File log = new File(activity.getFilesDir(), "log/42_log.txt");
+        click(R.id.IV_downloadlogfile);
+        waitFor(() -> log.length() == 27 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_message) != null);
+        assertEquals("10:00 boot\n10:05 grid lost\n", read(log));
+
+        click(R.id.IV_uploadlogfile);
+        waitFor(() -> "File uploaded successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("10:00 boot\n10:05 grid lost\n", read(new File(Hosts.files.sftpUp, "42_log.txt")));
+    }
+
+    @Test
+    public void firmwareListDownloadViewAndUploadToTheInverter() throws Exception {
+        start();
+        inverter("42", "127.0.0.1");
+        write(new File(Hosts.files.firmware, "fw_2.1.bin"), "FIRMWARE 2.1");
+        write(new File(Hosts.files.firmware, "fw_2.1.changelog"), "2.1: faster MPPT");
+        write(new File(Hosts.files.firmware, "fw_2.0.bin"), "FIRMWARE 2.0");
+        openDashboard();
+        click(R.id.nav_settings);
+        click(R.id.IV_uploadOTA);
+        assertTrue(shown() instanceof FirmwareFileListFragment);
+        waitFor(() -> rows(R.id.RV_FileList).getAdapter() != null);
+        assertEquals(2, rows(R.id.RV_FileList).getAdapter().getItemCount());
+        int v21 = ((TextView) rows(R.id.RV_FileList).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.firmwarefile)).getText().toString().equals("fw_2.1") ? 0 : 1;
+        View row21 = rows(R.id.RV_FileList).findViewHolderForAdapterPosition(v21).itemView;
+        View row20 = rows(R.id.RV_FileList).findViewHolderForAdapterPosition(1 - v21).itemView;
+
+        click(row21.findViewById(R.id.viewFile));
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_message) != null && dialogText().contains("faster MPPT"));
+
+        click(row20.findViewById(R.id.downloadFile));
+        waitFor(() -> "File not found".equals(ShadowToast.getTextOfLatestToast()));
+
+        new File(activity.getFilesDir(), "firmwares/fw_2.0.bin").delete();
+        click(row21.findViewById(R.id.downloadFile));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("FIRMWARE 2.1", read(new File(activity.getFilesDir(), "firmwares/fw_2.1.bin")));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(shown() instanceof UploadFirmwareFragment);
+        assertEquals("2.1: faster MPPT\n", ((TextView) activity.findViewById(R.id.tv_changeLog)).getText().toString());
+
+        click(R.id.btn_upload);
+        File sent = new File(Hosts.files.inverter, "fw_2.1.bin");
+        waitFor(() -> sent.length() == "FIRMWARE 2.1".length());
+        assertEquals("FIRMWARE 2.1", read(sent));
+    }
+
+    @Test
+    public void uploadOneLogFileToTheLogServer() throws Exception {
+        start();
+        write(new File(activity.getFilesDir(), "log/42.txt"), "10:00 boot\n");
+        new Upload_Log_File(activity, activity, "127.0.0.1", "42").execute().get();
+        assertEquals("10:00 boot\n", read(new File(Hosts.files.logServerUp, "42.txt")));
+    }
+}
