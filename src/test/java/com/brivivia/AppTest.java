@@ -1,5 +1,6 @@
 package com.brivivia;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.Fragment;
 
+import com.brivivia.fragments.FragmentDevicesList;
 import com.brivivia.inverter.MainActivity;
 import com.brivivia.inverter.R;
 import com.brivivia.util.Constants;
@@ -114,6 +120,40 @@ public abstract class AppTest {
 
     protected String title() {
         return MainActivity.TV_title.getText().toString();
+    }
+
+    protected View screen() {
+        return activity.getWindow().getDecorView();
+    }
+
+    protected String text(int id) {
+        return ((TextView) screen().findViewById(id)).getText().toString();
+    }
+
+    protected RecyclerView list() {
+        return screen().findViewById(R.id.recyclerView);
+    }
+
+    protected View rowView(int position, int id) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    protected String rowText(int position, int id) {
+        return ((TextView) rowView(position, id)).getText().toString();
+    }
+
+    /** Logs in, opens Lahore's devices and picks the tehsil Model Town. */
+    protected void openModelTown() {
+        logIn();
+        click(rowView(0, R.id.tv_ditrictName));
+        assertTrue(shown() instanceof FragmentDevicesList);
+        Spinner tehsils = screen().findViewById(R.id.spinnerTehsil);
+        tehsils.setSelection(1);
+        waitFor(() -> list().getAdapter().getItemCount() == 2 && Constants.currentTehsil.equals("Model Town"));
     }
 
     /** Signs a user up at the portal and logs in through the login screen. */

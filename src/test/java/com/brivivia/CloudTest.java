@@ -39,40 +39,6 @@ import stubs.RmsPortal;
 /** Jobs 2–10: the screens that talk to the RMS portal, against its stand-in. */
 public class CloudTest extends AppTest {
 
-    private View screen() {
-        return activity.getWindow().getDecorView();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen().findViewById(id)).getText().toString();
-    }
-
-    private RecyclerView list() {
-        return screen().findViewById(R.id.recyclerView);
-    }
-
-    private View rowView(int position, int id) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) rowView(position, id)).getText().toString();
-    }
-
-    /** Logs in, opens Lahore's devices and picks the tehsil Model Town. */
-    private void openModelTown() {
-        logIn();
-        click(rowView(0, R.id.tv_ditrictName));
-        assertTrue(shown() instanceof FragmentDevicesList);
-        Spinner tehsils = screen().findViewById(R.id.spinnerTehsil);
-        tehsils.setSelection(1);
-        waitFor(() -> list().getAdapter().getItemCount() == 2 && Constants.currentTehsil.equals("Model Town"));
-    }
-
     private void longPress(int position) {
         ((View) rowView(position, R.id.tv_schoolName).getParent().getParent()).performLongClick();
         idle();

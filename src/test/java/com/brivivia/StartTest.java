@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brivivia.fragments.ContactFragment;
 import com.brivivia.fragments.InvertersFragment;
@@ -23,7 +25,7 @@ import com.brivivia.util.Constants;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the start. */
+/** Job 1, the start, and job 25, the about screen. */
 public class StartTest extends AppTest {
 
     @Test
@@ -63,6 +65,7 @@ public class StartTest extends AppTest {
         click(R.id.nav_about);
         assertTrue(shown() instanceof ContactFragment);
         assertEquals("About", title());
+        assertEquals("Inverter RMS", ((TextView) ((ViewGroup) shown().getView()).getChildAt(1)).getText().toString());
         click(R.id.nav_home);
         assertTrue(shown() instanceof UserDashboardFragment);
 
