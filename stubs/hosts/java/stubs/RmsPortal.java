@@ -420,23 +420,21 @@ public class RmsPortal {
     private JsonObject series(String deviceId, String day) {
         JsonArray consumption = new JsonArray(), pv = new JsonArray(), battery = new JsonArray();
         for (Reading r : readingsOf(deviceId, day)) {
-            JsonObject c = new JsonObject();
-            c.addProperty("log_time", r.time);
-            c.addProperty("value", number(r.get("45")));
-            consumption.add(c);
-            JsonObject p = new JsonObject();
-            p.addProperty("log_time", r.time);
-            p.addProperty("value", number(r.pv()));
-            pv.add(p);
-            JsonObject b = new JsonObject();
-            b.addProperty("log_time", r.time);
-            b.addProperty("battery_capaccity", number(r.get("35")));
-            battery.add(b);
+            consumption.add(point(r.time, "value", r.get("45")));
+            pv.add(point(r.time, "value", r.pv()));
+            battery.add(point(r.time, "battery_capaccity", r.get("35")));
         }
         JsonObject o = new JsonObject();
         o.add("consumption", consumption);
         o.add("pv", pv);
         o.add("battery_usage", battery);
+        return o;
+    }
+
+    private static JsonObject point(String time, String key, double value) {
+        JsonObject o = new JsonObject();
+        o.addProperty("log_time", time);
+        o.addProperty(key, number(value));
         return o;
     }
 

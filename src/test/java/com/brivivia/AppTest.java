@@ -130,16 +130,21 @@ public abstract class AppTest {
         return ((TextView) screen().findViewById(id)).getText().toString();
     }
 
+    /** The RecyclerView with that id, laid out so that its rows exist. */
+    protected RecyclerView laidOut(int id) {
+        RecyclerView list = activity.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
+    }
+
     protected RecyclerView list() {
         return screen().findViewById(R.id.recyclerView);
     }
 
     protected View rowView(int position, int id) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+        return laidOut(R.id.recyclerView).findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
     protected String rowText(int position, int id) {

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivivia.fragments.FragmentDevicesList;
 import com.brivivia.fragments.LoginFragment;
@@ -23,7 +19,6 @@ import com.brivivia.fragments.SchoolDashboardFragment;
 import com.brivivia.fragments.SignUpFragment;
 import com.brivivia.inverter.MainActivity;
 import com.brivivia.inverter.R;
-import com.brivivia.util.Constants;
 import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Test;

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivivia.fragments.DashboardFragment;
 import com.brivivia.fragments.FirmwareFileListFragment;
@@ -90,14 +89,6 @@ public class FilesTest extends AppTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString();
     }
 
-    private RecyclerView rows(int id) {
-        RecyclerView list = activity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list;
-    }
-
     @Test
     public void downloadInverterDataCountsRecordsAndRemovesTheRemoteFile() throws Exception {
         start();
@@ -149,7 +140,7 @@ public class FilesTest extends AppTest {
         db.updateInverterFileDownloadDate(42, "1", "0", " ", "2026-12-01 10:00 AM");
         write(new File(activity.getFilesDir(), "inv/42.txt"), "42,22,229.0,2026-12-01 11:00:00\n");
         click(R.id.nav_inverters);
-        click(rows(R.id.recyclerView).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.uploadFile));
+        click(rowView(0, R.id.uploadFile));
         waitFor(() -> Hosts.files.serverUp.list().length == 2);
         waitFor(() -> "Local files pushed to cloud".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", column("42", "IS_FILE_UPLOADED"));
@@ -250,11 +241,11 @@ public class FilesTest extends AppTest {
         click(R.id.nav_settings);
         click(R.id.IV_uploadOTA);
         assertTrue(shown() instanceof FirmwareFileListFragment);
-        waitFor(() -> rows(R.id.RV_FileList).getAdapter() != null);
-        assertEquals(2, rows(R.id.RV_FileList).getAdapter().getItemCount());
-        int v21 = ((TextView) rows(R.id.RV_FileList).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.firmwarefile)).getText().toString().equals("fw_2.1") ? 0 : 1;
-        View row21 = rows(R.id.RV_FileList).findViewHolderForAdapterPosition(v21).itemView;
-        View row20 = rows(R.id.RV_FileList).findViewHolderForAdapterPosition(1 - v21).itemView;
+        waitFor(() -> laidOut(R.id.RV_FileList).getAdapter() != null);
+        assertEquals(2, laidOut(R.id.RV_FileList).getAdapter().getItemCount());
+        int v21 = ((TextView) laidOut(R.id.RV_FileList).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.firmwarefile)).getText().toString().equals("fw_2.1") ? 0 : 1;
+        View row21 = laidOut(R.id.RV_FileList).findViewHolderForAdapterPosition(v21).itemView;
+        View row20 = laidOut(R.id.RV_FileList).findViewHolderForAdapterPosition(1 - v21).itemView;
 
         click(row21.findViewById(R.id.viewFile));
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_message) != null && dialogText().contains("faster MPPT"));

@@ -12,12 +12,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivivia.fragments.DashboardFragment;
 import com.brivivia.fragments.TabFragment;
@@ -72,38 +69,30 @@ public class InverterTest extends AppTest {
         return false;
     }
 
-    private RecyclerView rows() {
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list;
-    }
-
     @Test
     public void manageInvertersInTheDatabase() {
         start();
         addInverter("Roof", "");
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals("Mandatory Field!", ((EditText) refused.findViewById(R.id.ET_ip)).getError().toString());
-        assertEquals(0, rows().getAdapter().getItemCount());
+        assertEquals(0, list().getAdapter().getItemCount());
 
         addInverter("Roof", "0000018.00000042");
         assertEquals("Inverter 0000018.00000042 has been added!", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, rows().getAdapter().getItemCount());
-        assertEquals("42", ((TextView) rows().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.firmwarefile)).getText().toString());
+        assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals("42", rowText(0, R.id.firmwarefile));
 
-        click(rows().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.editFile));
+        click(rowView(0, R.id.editFile));
         Dialog edit = ShadowDialog.getLatestDialog();
         type(edit.getWindow().getDecorView(), R.id.ET_name, "Roof east");
         click(edit.findViewById(R.id.button1));
         Cursor c = inverter("42");
         assertEquals("Roof east", c.getString(c.getColumnIndex("inverter_name")));
 
-        click(rows().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.deleteFile));
+        click(rowView(0, R.id.deleteFile));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.button1));
         assertEquals(0, inverter("42").getCount());
-        assertEquals(0, rows().getAdapter().getItemCount());
+        assertEquals(0, list().getAdapter().getItemCount());
     }
 
     @Test
