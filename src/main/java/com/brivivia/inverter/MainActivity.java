@@ -43,7 +43,6 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Constants.mainActivity = this;
-        Constants.context = this;
         sharedPreferences = getSharedPreferences(Constants.SP_APPLICATION, Context.MODE_PRIVATE);
         mFragmentManager = getSupportFragmentManager();
 
@@ -60,8 +59,6 @@ public class MainActivity extends AppCompatActivity {
         RL_menu = findViewById(R.id.RL_menu);
         RL_title = findViewById(R.id.RL_title);
         bottomNavigation = findViewById(R.id.bottomNavigation);
-        Constants.IV_add = IV_add;
-        Constants.IV_online = IV_online;
 
         startService(new Intent(this, MainService.class));
         startService(new Intent(this, DiscoveryMessageService.class));
