@@ -93,6 +93,8 @@ public class FilesTest extends AppTest {
     public void downloadInverterDataCountsRecordsAndRemovesTheRemoteFile() throws Exception {
         start();
         inverter("42", "127.0.0.1");
+        // page 43 is created after the selected page 42, and its inverter is outside this network
+        inverter("43", "127.0.0.2");
         write(new File(Hosts.files.inverter, "42.dat"), "42,22,230.0,2026-12-01 10:00:00\n42,35,80.0,2026-12-01 10:00:00\n42,36,900.0,2026-12-01 10:00:00\n");
         View page = openDashboard().getView();
         click(page.findViewById(R.id.TV_btnDownloadData));
@@ -127,24 +129,26 @@ public class FilesTest extends AppTest {
         inverter("42", "127.0.0.1");
         inverter("43", "127.0.0.1");
         write(new File(activity.getFilesDir(), "inv/43.txt"), "43,22,231.0,2026-12-01 10:00:00\n");
+        // a second download of 43 while 43.txt was still here
+        write(new File(activity.getFilesDir(), "inv/43_20261201110000.txt"), "43,22,232.0,2026-12-01 11:00:00\n");
         click(R.id.nav_settings);
         click(R.id.IV_updateData);
-        waitFor(() -> Hosts.files.serverUp.list().length == 1);
-        String stored = Hosts.files.serverUp.list()[0];
-        assertTrue(stored, stored.matches("43\\d{14}_INV_UP\\.txt"));
-        assertEquals("43,22,231.0,2026-12-01 10:00:00\n", read(new File(Hosts.files.serverUp, stored)));
-        waitFor(() -> "1".equals(column("43", "IS_FILE_UPLOADED")));
-        assertFalse(new File(activity.getFilesDir(), "inv/43.txt").exists());
+        waitFor(() -> "Local files pushed to cloud".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, new File(activity.getFilesDir(), "inv").list().length);
+        assertEquals("1", column("43", "IS_FILE_UPLOADED"));
+        // within one second both files get the same final name, which the server keeps for the first
+        File stored = Hosts.files.serverUp.listFiles((dir, name) -> name.matches("43\\d{14}_INV_UP\\.txt"))[0];
+        assertTrue(read(stored).startsWith("43,22,23"));
+        int pushed = Hosts.files.serverUp.list().length;
 
         DBManager db = new DBManager(activity).open();
         db.updateInverterFileDownloadDate(42, "1", "0", " ", "2026-12-01 10:00 AM");
         write(new File(activity.getFilesDir(), "inv/42.txt"), "42,22,229.0,2026-12-01 11:00:00\n");
         click(R.id.nav_inverters);
         click(rowView(0, R.id.uploadFile));
-        waitFor(() -> Hosts.files.serverUp.list().length == 2);
-        waitFor(() -> "Local files pushed to cloud".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !new File(activity.getFilesDir(), "inv/42.txt").exists());
+        assertEquals(pushed + 1, Hosts.files.serverUp.list().length);
         assertEquals("1", column("42", "IS_FILE_UPLOADED"));
-        assertFalse(new File(activity.getFilesDir(), "inv/42.txt").exists());
     }
 
     @Test
@@ -211,6 +215,7 @@ public class FilesTest extends AppTest {
     public void inverterLogIsViewedDownloadedAndUploadedOverSftp() throws Exception {
         start();
         inverter("42", "127.0.0.1");
+        inverter("43", "127.0.0.2");
         write(new File(Hosts.files.inverter, "42_log.txt"), "10:00 boot\n10:05 grid lost\n");
         openDashboard();
         click(R.id.nav_settings);
@@ -234,6 +239,7 @@ public class FilesTest extends AppTest {
     public void firmwareListDownloadViewAndUploadToTheInverter() throws Exception {
         start();
         inverter("42", "127.0.0.1");
+        inverter("43", "127.0.0.2");
         write(new File(Hosts.files.firmware, "fw_2.1.bin"), "FIRMWARE 2.1");
         write(new File(Hosts.files.firmware, "fw_2.1.changelog"), "2.1: faster MPPT");
         write(new File(Hosts.files.firmware, "fw_2.0.bin"), "FIRMWARE 2.0");
@@ -252,8 +258,8 @@ public class FilesTest extends AppTest {
 
         click(row20.findViewById(R.id.downloadFile));
         waitFor(() -> "File not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(activity.getFilesDir(), "firmwares/fw_2.0.bin").exists());
 
-        new File(activity.getFilesDir(), "firmwares/fw_2.0.bin").delete();
         click(row21.findViewById(R.id.downloadFile));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("FIRMWARE 2.1", read(new File(activity.getFilesDir(), "firmwares/fw_2.1.bin")));

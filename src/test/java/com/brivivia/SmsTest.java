@@ -17,17 +17,20 @@ import android.widget.TextView;
 
 import com.brivivia.dialogs.DialogDetails;
 import com.brivivia.fragments.MessageFragment;
+import com.brivivia.fragments.SettingsFragment;
 import com.brivivia.inverter.R;
 import com.brivivia.models.ModelAlerts;
 import com.brivivia.util.DBManager;
 import com.brivivia.util.Utility;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -120,7 +123,7 @@ public class SmsTest extends AppTest {
     }
 
     @Test
-    public void statusSmsCarriesTheDashboardFiguresAndRecursEveryNMinutes() {
+    public void statusSmsCarriesTheDashboardFiguresAndRecursEveryNMinutes() throws Exception {
         start();
         DBManager db = new DBManager(activity).open();
         db.insertInverter("42", "Roof", "0000019.00000042");
@@ -147,6 +150,33 @@ public class SmsTest extends AppTest {
         waitFor(() -> lastSms() != null);
         assertEquals("+923001112223", lastSms().getDestinationAddress());
         assertTrue(lastSms().getText().startsWith("Solar Power: 1500.0 W"));
+
+        // the box of a new Settings screen stops the sender: woken as if its minute had passed, it sends nothing
+        click(R.id.nav_dashboard);
+        click(R.id.nav_settings);
+        recurring = screen().findViewById(R.id.recurringCHK);
+        assertTrue(recurring.isChecked());
+        click(recurring);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        sender().interrupt();
+        Thread.sleep(500);
+        idle();
+        assertEquals(null, lastSms());
+        click(recurring);
+        waitFor(() -> lastSms() != null);
+    }
+
+    private static Thread sender() throws Exception {
+        Field sender = SettingsFragment.class.getDeclaredField("threadSMS");
+        sender.setAccessible(true);
+        return (Thread) sender.get(null);
+    }
+
+    @After
+    public void stopRecurringSms() throws Exception {
+        Field flag = SettingsFragment.class.getDeclaredField("updateSMSThreadFlag");
+        flag.setAccessible(true);
+        flag.set(null, false);
     }
 
     @Test

@@ -539,7 +539,7 @@ public class DashboardFragment extends Fragment {
 	 * If several rows match, the last row's inverter_ip wins. With no rows the result is "".
 	 */
 	private String getInverterIp(){
-		Cursor cursor = dbManager.fetchInverter(inverterId);
+		Cursor cursor = dbManager.fetchInverter(getInverterId());
 		String InverterIp = "";
 		if (cursor.getCount() != 0) {
 			if (cursor.moveToFirst()) {

@@ -291,13 +291,13 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
             public void onClick(View view) {
 
 
-                File logFile = new File(getActivity().getFilesDir() + "/log", DashboardFragment.inverterId + "_log.txt");
+                File logFile = new File(getActivity().getFilesDir() + "/log", Constants.currInverter + "_log.txt");
                 if (logFile.exists()) {
                     Toast.makeText(getActivity(), "File is already downloaded", Toast.LENGTH_SHORT).show();
 
                 } else {
 
-                    new Log_File_Upload_Download(getActivity(), getActivity(), getInverterIp(), DashboardFragment.inverterId + "_log.txt", "download").execute();
+                    new Log_File_Upload_Download(getActivity(), getActivity(), getInverterIp(), Constants.currInverter + "_log.txt", "download").execute();
                     downloadThread(true);
                     dialog = ProgressDialog.show(getActivity(), "Downloading", "Please wait ...", true);
                     checkDialog();
@@ -310,7 +310,7 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
             @Override
             public void onClick(View view) {
 
-                new Log_File_Upload_Download(getActivity(), getActivity(), getInverterIp(), DashboardFragment.inverterId + "_log.txt", "upload").execute();
+                new Log_File_Upload_Download(getActivity(), getActivity(), getInverterIp(), Constants.currInverter + "_log.txt", "upload").execute();
                 uploadThread();
                 dialog = ProgressDialog.show(getActivity(), "Uploading", "Please wait ...", true);
                 checkDialog();
@@ -322,7 +322,7 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
             @Override
             public void onClick(View view) {
 
-                final File outPutFile = new File(getActivity().getFilesDir() + "/log", DashboardFragment.inverterId + "_log.txt");
+                final File outPutFile = new File(getActivity().getFilesDir() + "/log", Constants.currInverter + "_log.txt");
 
 
                 if (outPutFile.exists()) {
@@ -359,7 +359,7 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
 
 
                 } else {
-                    new Log_File_Upload_Download(getActivity(), getActivity(), getInverterIp(), DashboardFragment.inverterId + "_log.txt", "view").execute();
+                    new Log_File_Upload_Download(getActivity(), getActivity(), getInverterIp(), Constants.currInverter + "_log.txt", "view").execute();
                     downloadThread(false);
                     dialog = ProgressDialog.show(getActivity(), "Loading", "Please wait ...", true);
                     checkDialog();
@@ -473,8 +473,8 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
         }, 15000);
     }
 
-    Thread threadSMS;
-    Boolean updateSMSThreadFlag = false;
+    static Thread threadSMS;
+    static volatile Boolean updateSMSThreadFlag = false;
 
     public void sendRecurringSMSUpdates() {
         final Runnable poller = new Runnable() {
@@ -493,7 +493,7 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
                                         smsBody = smsBody + "Output Load: " + Constants.OL + "\n";
                                         smsBody = smsBody + "Battery Status: " + Constants.BS;
 
-                                        sendSMSMessage(IV_eTextNum.getText().toString(), smsBody);
+                                        sendSMSMessage(prefs.getString("MobNo", ""), smsBody);
 
                                     }
                                 });
@@ -639,7 +639,7 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
                                 Date c = new Date();
                                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                                 SimpleDateFormat df_uploaded = new SimpleDateFormat("yyyy-MM-dd hh:mm a");
-                                dbManager.updateInverterFileUploadDate(Integer.parseInt(newFileName.substring(0, newFileName.lastIndexOf("."))), "1", df_uploaded.format(c));
+                                dbManager.updateInverterFileUploadDate(Integer.parseInt((newFileName.split("_")[0]).replace(".txt", "")), "1", df_uploaded.format(c));
 
 
                                 // Rename the uploaded file with a timestamp suffix
@@ -707,7 +707,7 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
 
     private String getInverterIp() {
         String inverterIP = "";
-        Cursor c = dbManager.fetchInverter(DashboardFragment.inverterId);
+        Cursor c = dbManager.fetchInverter(String.valueOf(Constants.currInverter));
         if (c.getCount() != 0) {
             if (c.moveToFirst()) {
                 do {

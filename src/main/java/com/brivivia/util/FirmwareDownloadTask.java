@@ -9,7 +9,6 @@ import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.brivivia.fragments.DashboardFragment;
 import com.brivivia.inverter.R;
 import com.brivivia.models.ModelFirmwareList;
 
@@ -106,6 +105,7 @@ public class FirmwareDownloadTask extends AsyncTask<Object, Object, Object> {
                     if (retrieveFile(ftpClient, folder, fileName) && retrieveFile(ftpClient, folder, changelog)) {
                         Constants.download_success = false;
                     } else {
+                        new File(folder, fileName).delete();
                         Constants.filenotfound = true;
                     }
                 } else if (message.equals("view")) {
@@ -189,12 +189,12 @@ public class FirmwareDownloadTask extends AsyncTask<Object, Object, Object> {
         });
     }
 
-    // the current inverter is the one whose dashboard was opened last
+    // the current inverter is the one whose tab is selected
     private String getInverterIp() {
         String inverterIp = "";
         DBManager dbManager = new DBManager(activity);
         dbManager.open();
-        Cursor cursor = dbManager.fetchInverter(DashboardFragment.inverterId);
+        Cursor cursor = dbManager.fetchInverter(String.valueOf(Constants.currInverter));
         if (cursor.moveToFirst()) {
             inverterIp = cursor.getString(cursor.getColumnIndex("inverter_ip"));
         }
