@@ -57,6 +57,13 @@ public class FilesTest extends AppTest {
         db.close();
     }
 
+    /** 42 answers here; page 43 is created after the selected page 42, and its inverter is outside this network. */
+    private void startWithTwoInverters() {
+        start();
+        inverter("42", "127.0.0.1");
+        inverter("43", "127.0.0.2");
+    }
+
     private static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -91,10 +98,7 @@ public class FilesTest extends AppTest {
 
     @Test
     public void downloadInverterDataCountsRecordsAndRemovesTheRemoteFile() throws Exception {
-        start();
-        inverter("42", "127.0.0.1");
-        // page 43 is created after the selected page 42, and its inverter is outside this network
-        inverter("43", "127.0.0.2");
+        startWithTwoInverters();
         write(new File(Hosts.files.inverter, "42.dat"), "42,22,230.0,2026-12-01 10:00:00\n42,35,80.0,2026-12-01 10:00:00\n42,36,900.0,2026-12-01 10:00:00\n");
         View page = openDashboard().getView();
         click(page.findViewById(R.id.TV_btnDownloadData));
@@ -213,9 +217,7 @@ public class FilesTest extends AppTest {
 
     @Test
     public void inverterLogIsViewedDownloadedAndUploadedOverSftp() throws Exception {
-        start();
-        inverter("42", "127.0.0.1");
-        inverter("43", "127.0.0.2");
+        startWithTwoInverters();
         write(new File(Hosts.files.inverter, "42_log.txt"), "10:00 boot\n10:05 grid lost\n");
         openDashboard();
         click(R.id.nav_settings);
@@ -237,9 +239,7 @@ public class FilesTest extends AppTest {
 
     @Test
     public void firmwareListDownloadViewAndUploadToTheInverter() throws Exception {
-        start();
-        inverter("42", "127.0.0.1");
-        inverter("43", "127.0.0.2");
+        startWithTwoInverters();
         write(new File(Hosts.files.firmware, "fw_2.1.bin"), "FIRMWARE 2.1");
         write(new File(Hosts.files.firmware, "fw_2.1.changelog"), "2.1: faster MPPT");
         write(new File(Hosts.files.firmware, "fw_2.0.bin"), "FIRMWARE 2.0");
