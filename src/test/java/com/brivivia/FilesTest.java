@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brivivia.adapters.FirmwareListAdapter;
 import com.brivivia.fragments.DashboardFragment;
 import com.brivivia.fragments.FirmwareFileListFragment;
 import com.brivivia.fragments.UploadFirmwareFragment;
@@ -28,8 +30,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.Hosts;
 import stubs.Inverter;
@@ -218,10 +223,17 @@ public class FilesTest extends AppTest {
     @Test
     public void inverterLogIsViewedDownloadedAndUploadedOverSftp() throws Exception {
         startWithTwoInverters();
-        write(new File(Hosts.files.inverter, "42_log.txt"), "10:00 boot\n10:05 grid lost\n");
         openDashboard();
         click(R.id.nav_settings);
 
+        // the inverter has no log yet: the view finds none and leaves no empty copy to block a download
+        click(R.id.IV_viewlogfile);
+        CountDownLatch viewed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(viewed::countDown);
+        assertTrue(viewed.await(20, TimeUnit.SECONDS));
+        assertFalse(new File(activity.getFilesDir(), "log/42_log.txt").exists());
+
+        write(new File(Hosts.files.inverter, "42_log.txt"), "10:00 boot\n10:05 grid lost\n");
         click(R.id.IV_viewlogfile);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_message) != null && dialogText().contains("grid lost"));
         assertFalse(new File(activity.getFilesDir(), "log/42_log.txt").exists());
@@ -271,6 +283,35 @@ public class FilesTest extends AppTest {
         File sent = new File(Hosts.files.inverter, "fw_2.1.bin");
         waitFor(() -> sent.length() == "FIRMWARE 2.1".length());
         assertEquals("FIRMWARE 2.1", read(sent));
+
+        // declining 2.0, whose changelog is now published, and viewing that changelog keep 2.1
+        write(new File(Hosts.files.firmware, "fw_2.0.changelog"), "2.0: first release");
+        click(R.id.nav_settings);
+        click(R.id.IV_uploadOTA);
+        waitFor(() -> laidOut(R.id.RV_FileList).getAdapter() != null);
+        row20 = laidOut(R.id.RV_FileList).findViewHolderForAdapterPosition(1 - v21).itemView;
+        click(row20.findViewById(R.id.downloadFile));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        // the fetch waits behind a gate until the progress poller polls, as it would on a real network
+        CountDownLatch polling = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                polling.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        click(row20.findViewById(R.id.viewFile));
+        Field threadUpdate = FirmwareListAdapter.class.getDeclaredField("threadUpdate");
+        threadUpdate.setAccessible(true);
+        Thread poller = (Thread) threadUpdate.get(laidOut(R.id.RV_FileList).getAdapter());
+        waitFor(() -> poller.getState() == Thread.State.TIMED_WAITING);
+        polling.countDown();
+        // the poller ends once the fetch is done; its last step is then on the main looper
+        poller.join(20000);
+        idle();
+        assertEquals("2.0: first release", read(new File(activity.getFilesDir(), "firmwares/fw_2.0.changelog")));
+        assertTrue(new File(activity.getFilesDir(), "firmwares/fw_2.1.bin").exists());
     }
 
     @Test

@@ -234,9 +234,9 @@ public class FirmwareListAdapter extends RecyclerView.Adapter<FirmwareListAdapte
                                     if (Constants.download_success == false) {
 
                                         //delete previous firmware
-                                        if (!filetodelete.equals("")) {
-                                            // A finished download replaces the previous version:
-                                            // both its .bin file and its changelog are deleted.
+                                        if (check && !filetodelete.equals("")) {
+                                            // A finished download (check true) replaces the previous
+                                            // version: both its .bin file and its changelog are deleted.
                                             File fileToDelete = new File(context.getFilesDir() + "/firmwares", filetodelete);
                                             fileToDelete.delete();
 

@@ -75,6 +75,7 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
         isftpConnected = false;
         FTPClient ftpClient = null;
         BufferedOutputStream bufferedOutputStream = null;
+        boolean retrieved = false;
 
         try {
             ftpClient = new FTPClient();
@@ -95,7 +96,8 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
                                         new FileOutputStream(fileName));
                                 Log.e(LOG_TAG, "Trying to Copy Data from " +
                                         this.fileName);
-                                if (ftpClient.retrieveFile(this.fileName, bufferedOutputStream)) {
+                                retrieved = ftpClient.retrieveFile(this.fileName, bufferedOutputStream);
+                                if (retrieved) {
                                     Constants.download_success = false;
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -131,6 +133,10 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
                                 if (bufferedOutputStream != null) {
                                     bufferedOutputStream.close();
                                 }
+                                // A log the inverter lacks leaves no empty copy behind
+                                if (!retrieved) {
+                                    fileName.delete();
+                                }
                             }
                         }
                     }
@@ -163,6 +169,7 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
         isftpConnected = false;
         FTPClient ftpClient = null;
         BufferedOutputStream bufferedOutputStream = null;
+        boolean retrieved = false;
 
         try {
             ftpClient = new FTPClient();
@@ -191,7 +198,8 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
                                     Log.e(LOG_TAG, "Not Found " + Log_File_Upload_Download.this.fileName);
                                 }
 
-                                if (ftpClient.retrieveFile(this.fileName, bufferedOutputStream)) {
+                                retrieved = ftpClient.retrieveFile(this.fileName, bufferedOutputStream);
+                                if (retrieved) {
                                     Constants.download_success = false;
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -223,6 +231,10 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
                             } finally {
                                 if (bufferedOutputStream != null) {
                                     bufferedOutputStream.close();
+                                }
+                                // A log the inverter lacks leaves no empty copy behind
+                                if (!retrieved) {
+                                    fileName.delete();
                                 }
                             }
                         }
