@@ -3,7 +3,7 @@
  * which can't be had here. A plain JDK HTTP server that does the work for real: it stores users at
  * sign up, checks passwords, issues tokens with an expiry and checks them on every call, keeps the
  * districts, tehsils, devices and readings of portal-seed.txt, registers, edits and unregisters
- * devices, stores the readings pushed to api/push_inverter_data and computes every figure from the
+ * devices, stores the readings pushed to push_inverter_data and computes every figure from the
  * readings it holds.
  */
 package stubs;
@@ -143,7 +143,7 @@ public class RmsPortal {
         JsonObject reply;
         try {
             synchronized (this) {
-                Object response = name.equals("api/push_inverter_data") ? push(form(body).get("inverter_data"))
+                Object response = name.equals("push_inverter_data") ? push(form(body).get("inverter_data"))
                         : call(name, JsonParser.parseString(body).getAsJsonObject());
                 reply = answer(true, response);
             }
@@ -275,9 +275,9 @@ public class RmsPortal {
                 Reading last = lastReading(d.id, day);
                 if (last != null) {
                     JsonObject o = new JsonObject();
-                    o.addProperty("pv_input_power_1", Math.round(last.get("36")));
-                    o.addProperty("pv_input_power_2", Math.round(last.get("37")));
-                    o.addProperty("pv_input_power_3", Math.round(last.get("38")));
+                    o.addProperty("pv_input_power_1", number(last.get("36")));
+                    o.addProperty("pv_input_power_2", number(last.get("37")));
+                    o.addProperty("pv_input_power_3", number(last.get("38")));
                     o.addProperty("grid_voltage_r", number(last.get("22")));
                     o.addProperty("load_1_power", number(last.get("45")));
                     o.addProperty("battery_capaccity", number(last.get("35")));

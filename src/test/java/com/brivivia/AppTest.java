@@ -78,6 +78,13 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Destroys the activity and restores its state in a new one, as Android does. */
+    protected void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

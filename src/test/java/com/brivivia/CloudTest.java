@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,6 +25,7 @@ import com.brivivia.fragments.SchoolDashboardFragment;
 import com.brivivia.fragments.SignUpFragment;
 import com.brivivia.inverter.MainActivity;
 import com.brivivia.inverter.R;
+import com.brivivia.util.Constants;
 import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Test;
@@ -26,7 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.Locale;
 
 import stubs.Hosts;
 import stubs.RmsPortal;
@@ -34,8 +43,14 @@ import stubs.RmsPortal;
 /** Jobs 2–10: the screens that talk to the RMS portal, against its stand-in. */
 public class CloudTest extends AppTest {
 
+    /** A finger held on the row past the long-press timeout, then lifted: the menu stays up. */
     private void longPress(int position) {
-        ((View) rowView(position, R.id.tv_schoolName).getParent().getParent()).performLongClick();
+        View row = (View) rowView(position, R.id.tv_schoolName).getParent().getParent();
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        assertEquals(View.VISIBLE, MainActivity.RL_menu.getVisibility());
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
         assertEquals(View.VISIBLE, MainActivity.RL_menu.getVisibility());
     }
@@ -95,22 +110,29 @@ public class CloudTest extends AppTest {
 
     @Test
     public void refreshRecomputesAndAnExpiredTokenGoesBackToLogin() {
-        logIn();
-        RmsPortal.Reading reading = new RmsPortal.Reading();
-        reading.deviceId = "201";
-        reading.time = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()) + " 11:00:00";
-        reading.registers.put("36", 1750.0);
-        reading.registers.put("45", 150.0);
-        Hosts.portal.readings.add(reading);
-        click(MainActivity.IV_refresh);
-        waitFor(() -> text(R.id.producedEnergy).equals("13.00 KWh"));
-        assertEquals("3.00 KWh", text(R.id.consumedEnergy));
-        assertEquals("1", rowText(1, R.id.tv_activeSites));
+        // figures are parsed back after formatting, also where the decimal separator is a comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            logIn();
+            RmsPortal.Reading reading = new RmsPortal.Reading();
+            reading.deviceId = "201";
+            reading.time = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()) + " 11:00:00";
+            reading.registers.put("36", 1750.0);
+            reading.registers.put("45", 150.0);
+            Hosts.portal.readings.add(reading);
+            click(MainActivity.IV_refresh);
+            waitFor(() -> text(R.id.producedEnergy).equals("13.00 KWh"));
+            assertEquals("3.00 KWh", text(R.id.consumedEnergy));
+            assertEquals("1", rowText(1, R.id.tv_activeSites));
 
-        MainActivity.sharedPreferences.edit().putString("token_expiry", "2020-01-01 00:00:00").commit();
-        click(MainActivity.IV_refresh);
-        assertTrue(shown() instanceof LoginFragment);
-        assertEquals("Session Expired. Please Login Again", ShadowToast.getTextOfLatestToast());
+            MainActivity.sharedPreferences.edit().putString("token_expiry", "2020-01-01 00:00:00").commit();
+            click(MainActivity.IV_refresh);
+            assertTrue(shown() instanceof LoginFragment);
+            assertEquals("Session Expired. Please Login Again", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -157,6 +179,27 @@ public class CloudTest extends AppTest {
         assertEquals("+923009998887", added.contactNo);
         assertEquals("1", added.deviceType);
         assertFalse(dialog.isShowing());
+
+        // a device added in another district's tehsil leaves this screen on its own tehsil
+        Spinner tehsils = screen().findViewById(R.id.spinnerTehsil);
+        tehsils.setSelection(2);
+        waitFor(() -> list().getAdapter().getItemCount() == 1 && Constants.currentTehsil.equals("Shalimar"));
+        click(R.id.btn_addDevice);
+        Dialog other = ShadowDialog.getLatestDialog();
+        ((Spinner) other.findViewById(R.id.spinnerDistrict)).setSelection(2);
+        idle();
+        ((Spinner) other.findViewById(R.id.spinnerTehsil)).setSelection(1);
+        idle();
+        type(other.getWindow().getDecorView(), R.id.et_deviceTitle, "Govt School Shujabad");
+        type(other.getWindow().getDecorView(), R.id.et_emisID, "36330102");
+        type(other.getWindow().getDecorView(), R.id.et_code, "0095021.0000019.0000778");
+        type(other.getWindow().getDecorView(), R.id.et_deviceNumber, "+923009998886");
+        click(other.findViewById(R.id.btn_addDevice));
+        waitFor(() -> !other.isShowing());
+        idle();
+        assertTrue(Hosts.portal.devices.values().stream().anyMatch(d -> d.name.equals("Govt School Shujabad") && d.tehsilId.equals("21")));
+        assertEquals("Shalimar", Constants.currentTehsil);
+        assertEquals("Govt High School Shalimar", rowText(0, R.id.tv_schoolName));
     }
 
     @Test

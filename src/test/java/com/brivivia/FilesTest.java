@@ -3,15 +3,19 @@ package com.brivivia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivivia.adapters.FirmwareListAdapter;
 import com.brivivia.fragments.DashboardFragment;
@@ -33,6 +37,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -90,6 +95,19 @@ public class FilesTest extends AppTest {
 
     private int storedRecords() {
         return new DBManager(activity).open().fetchAllInvertersData().getCount();
+    }
+
+    /** Holds the app's AsyncTasks, which run one at a time, until the latch is counted down. */
+    private static CountDownLatch holdSerialTasks() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return gate;
     }
 
     private DashboardFragment openDashboard() {
@@ -158,24 +176,55 @@ public class FilesTest extends AppTest {
         waitFor(() -> !new File(activity.getFilesDir(), "inv/42.txt").exists());
         assertEquals(pushed + 1, Hosts.files.serverUp.list().length);
         assertEquals("1", column("42", "IS_FILE_UPLOADED"));
+
+        // rows scrolled into view take over the views of uploaded 42 and 43, and show their own state
+        for (int id = 44; id < 54; id++) {
+            inverter(String.valueOf(id), "127.0.0.1");
+        }
+        click(R.id.nav_settings);
+        click(R.id.nav_inverters);
+        RecyclerView rows = list();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 150);
+        for (int i = 0; i < 40; i++) {
+            rows.scrollBy(0, 40);
+        }
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ImageView icon = rows.getChildAt(i).findViewById(R.id.uploadFile);
+            assertEquals(R.drawable.ic_upload, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
     public void aWrongFtpPasswordUploadsNothing() throws Exception {
         String password = Constants.password;
+        String records = Constants.API_PUSH_IVERTER_DATA;
         Constants.password = "not-the-password";
+        // the portal refuses the records too: nothing is sent, so nothing stored may go
+        Constants.API_PUSH_IVERTER_DATA = Constants.base_path + "closed";
         try {
             start();
             inverter("43", "127.0.0.1");
             write(new File(activity.getFilesDir(), "inv/43.txt"), "43,22,231.0,2026-12-01 10:00:00\n");
+            DBManager db = new DBManager(activity).open();
+            db.insertInverterData("43", "22", "229.0", "2026-12-01 10:00:00");
+            db.insertInverterData("43", "22", "231.0", "2026-12-01 10:01:00");
             click(R.id.nav_settings);
             click(R.id.IV_updateData);
             waitFor(() -> ShadowLog.getLogsForTag("FTP").stream().anyMatch(log -> "Error! File is not Uploaded".equals(log.msg)));
+            CountDownLatch pushed = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(pushed::countDown);
+            assertTrue(pushed.await(20, TimeUnit.SECONDS));
+            idle();
             assertEquals(0, Hosts.files.serverUp.list().length);
             assertTrue(new File(activity.getFilesDir(), "inv/43.txt").exists());
             assertEquals("0", column("43", "IS_FILE_UPLOADED"));
+            assertEquals(2, storedRecords());
+            // the screen's database stays open for the log buttons
+            click(R.id.IV_viewlogfile);
         } finally {
             Constants.password = password;
+            Constants.API_PUSH_IVERTER_DATA = records;
         }
     }
 
@@ -244,9 +293,13 @@ public class FilesTest extends AppTest {
         waitFor(() -> log.length() == 27 && ShadowDialog.getLatestDialog().findViewById(R.id.tv_message) != null);
         assertEquals("10:00 boot\n10:05 grid lost\n", read(log));
 
+        // the upload sends every log kept here, 43's downloaded earlier too
+        write(new File(activity.getFilesDir(), "log/43_log.txt"), "09:00 boot\n");
         click(R.id.IV_uploadlogfile);
         waitFor(() -> "File uploaded successfully".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> new File(Hosts.files.sftpUp, "43_log.txt").length() == 11);
         assertEquals("10:00 boot\n10:05 grid lost\n", read(new File(Hosts.files.sftpUp, "42_log.txt")));
+        assertEquals("09:00 boot\n", read(new File(Hosts.files.sftpUp, "43_log.txt")));
     }
 
     @Test
@@ -279,10 +332,46 @@ public class FilesTest extends AppTest {
         assertTrue(shown() instanceof UploadFirmwareFragment);
         assertEquals("2.1: faster MPPT\n", ((TextView) activity.findViewById(R.id.tv_changeLog)).getText().toString());
 
+        // the upload waits until its poller polls, as it would on a real network
+        Field uploadPoller = UploadFirmwareFragment.class.getDeclaredField("threadUpdate");
+        uploadPoller.setAccessible(true);
+        CountDownLatch polling = holdSerialTasks();
         click(R.id.btn_upload);
+        Thread firstPoller = (Thread) uploadPoller.get(shown());
+        waitFor(() -> firstPoller.getState() == Thread.State.TIMED_WAITING);
+        polling.countDown();
+        // the poller ends once the upload is done; its last step is then on the main looper
+        firstPoller.join(20000);
+        idle();
         File sent = new File(Hosts.files.inverter, "fw_2.1.bin");
-        waitFor(() -> sent.length() == "FIRMWARE 2.1".length());
         assertEquals("FIRMWARE 2.1", read(sent));
+
+        // an upload that outlasts the 25 s timeout ends without touching the dropped dialog
+        sent.delete();
+        CountDownLatch slow = holdSerialTasks();
+        click(R.id.btn_upload);
+        Thread secondPoller = (Thread) uploadPoller.get(shown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertEquals("Please try again later..", ShadowToast.getTextOfLatestToast());
+        slow.countDown();
+        secondPoller.join(20000);
+        idle();
+        assertEquals("FIRMWARE 2.1", read(sent));
+
+        // uploads that never report: a new tap's poller replaces the last one, and the screen's
+        // end, here Android recreating the activity and restoring the screen, ends its own
+        CountDownLatch stuck = holdSerialTasks();
+        click(R.id.btn_upload);
+        Thread thirdPoller = (Thread) uploadPoller.get(shown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        click(R.id.btn_upload);
+        Thread fourthPoller = (Thread) uploadPoller.get(shown());
+        thirdPoller.join(5000);
+        assertFalse(thirdPoller.isAlive());
+        recreate();
+        fourthPoller.join(5000);
+        assertFalse(fourthPoller.isAlive());
+        stuck.countDown();
 
         // declining 2.0, whose changelog is now published, and viewing that changelog keep 2.1
         write(new File(Hosts.files.firmware, "fw_2.0.changelog"), "2.0: first release");
@@ -293,20 +382,13 @@ public class FilesTest extends AppTest {
         click(row20.findViewById(R.id.downloadFile));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         // the fetch waits behind a gate until the progress poller polls, as it would on a real network
-        CountDownLatch polling = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                polling.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch fetching = holdSerialTasks();
         click(row20.findViewById(R.id.viewFile));
         Field threadUpdate = FirmwareListAdapter.class.getDeclaredField("threadUpdate");
         threadUpdate.setAccessible(true);
         Thread poller = (Thread) threadUpdate.get(laidOut(R.id.RV_FileList).getAdapter());
         waitFor(() -> poller.getState() == Thread.State.TIMED_WAITING);
-        polling.countDown();
+        fetching.countDown();
         // the poller ends once the fetch is done; its last step is then on the main looper
         poller.join(20000);
         idle();

@@ -2,6 +2,7 @@ package com.brivivia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,8 +35,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.time.Duration;
 import java.util.Calendar;
 
 import stubs.Inverter;
@@ -75,9 +79,17 @@ public class InverterTest extends AppTest {
         addInverter("Roof", "");
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals("Mandatory Field!", ((EditText) refused.findViewById(R.id.ET_ip)).getError().toString());
+        assertTrue(refused.isShowing());
+        // a device id that is not <model>.<number> is refused in the same dialog, which stays open
+        type(refused.getWindow().getDecorView(), R.id.ET_ip, "0000018");
+        click(refused.findViewById(R.id.button1));
+        assertEquals("Invalid Device ID!", ((EditText) refused.findViewById(R.id.ET_ip)).getError().toString());
+        assertTrue(refused.isShowing());
         assertEquals(0, list().getAdapter().getItemCount());
 
-        addInverter("Roof", "0000018.00000042");
+        type(refused.getWindow().getDecorView(), R.id.ET_ip, "0000018.00000042");
+        click(refused.findViewById(R.id.button1));
+        assertFalse(refused.isShowing());
         assertEquals("Inverter 0000018.00000042 has been added!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, list().getAdapter().getItemCount());
         assertEquals("42", rowText(0, R.id.firmwarefile));
@@ -198,5 +210,20 @@ public class InverterTest extends AppTest {
         assertEquals("Pout", ((TextView) second.findViewById(R.id.TV_GRID)).getText().toString());
         assertEquals(View.GONE, second.findViewById(R.id.LL_BS31).getVisibility());
         assertEquals("43", ((TextView) second.findViewById(R.id.TV_inverterId)).getText().toString());
+
+        // a third page pushes the first one's view out and back; its refresh loop stays the only one
+        addInverter("Barn", "0000018.00000044");
+        click(R.id.nav_dashboard);
+        DashboardFragment roofPage = (DashboardFragment) Constants.fragments.get(0);
+        Field loop = DashboardFragment.class.getDeclaredField("threadUpdate");
+        loop.setAccessible(true);
+        Thread refresh = (Thread) loop.get(roofPage);
+        View roofView = roofPage.getView();
+        TabFragment.viewPager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TabFragment.viewPager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(roofPage.getView() != roofView);
+        assertSame(refresh, loop.get(roofPage));
     }
 }

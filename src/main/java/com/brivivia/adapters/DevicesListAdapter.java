@@ -171,7 +171,8 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
                 MainActivity.RL_title.setVisibility(View.GONE);
 
 
-                return false;
+                // consumed, so releasing the finger does not click the row and hide the menu
+                return true;
             }
         });
         // Both branches are needed: holders are recycled, so a view once painted green must be set

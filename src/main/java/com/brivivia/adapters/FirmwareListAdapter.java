@@ -388,8 +388,8 @@ public class FirmwareListAdapter extends RecyclerView.Adapter<FirmwareListAdapte
     }
 
     /**
-     * The changelog timeout always dismisses any progress dialog after 15 s and shows "Please try
-     * again", whether or not the changelog arrived.
+     * The changelog timeout dismisses a progress dialog still showing after 15 s and shows "Please
+     * try again"; a changelog that arrived in time has dismissed it already.
      */
     public void checkDialog1() {
         Handler handler = new Handler();
@@ -401,9 +401,8 @@ public class FirmwareListAdapter extends RecyclerView.Adapter<FirmwareListAdapte
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                         dialog = null;
+                        Toast.makeText(context, "Please try again", Toast.LENGTH_SHORT).show();
                     }
-
-                    Toast.makeText(context, "Please try again", Toast.LENGTH_SHORT).show();
 
 
                 } catch (Exception e) {

@@ -81,6 +81,8 @@ public class SwitchesAdapter extends RecyclerView.Adapter<SwitchesAdapter.MyView
         holder.downloadDate.setText("Downloaded on: " + data.getDownloadDate());
         holder.uploadDate.setText("Uploaded on: " + data.getFile_uploaded_date());
 
+        // a recycled row may still show another item's uploaded icon
+        holder.uploadIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_upload));
         if (!data.getIs_file_downloaded().equals("0")) {
             if (data.getIs_file_downloaded().equals("1") && data.getIs_file_uploaded().equals("1")) {
                 holder.uploadIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_backup_24));
@@ -145,8 +147,8 @@ public class SwitchesAdapter extends RecyclerView.Adapter<SwitchesAdapter.MyView
                     invlistItems.add(inverterData);
                 } while (inverters.moveToNext());
             }
-            inverters.close();
         }
+        inverters.close();
 
         list = invlistItems;
         notifyDataSetChanged();
@@ -187,7 +189,10 @@ public class SwitchesAdapter extends RecyclerView.Adapter<SwitchesAdapter.MyView
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
-            dbManager.deleteInvertersLimitedData();
+            // only a push that went through trims the stored records
+            if (filesUploaded) {
+                dbManager.deleteInvertersLimitedData();
+            }
             upPD.dismiss();
             if (activity != null) {
                 activity.getFilesDir();

@@ -85,8 +85,8 @@ public class DialogCRUDInverter extends Dialog implements View.OnClickListener{
                     list.add(cursor.getString(cursor.getColumnIndex("inverter_name")));
                 }while(cursor.moveToNext());
             }
-            cursor.close();
         }
+        cursor.close();
 
         BSave.setOnClickListener(this);
         BCancel.setOnClickListener(this);
@@ -120,11 +120,12 @@ public class DialogCRUDInverter extends Dialog implements View.OnClickListener{
         switch (view.getId()) {
 
             case R.id.button1:
-                // updateResult and dismiss run after performOperation returns, whether or not a
-                // row was written.
-                performOperation();
-                ((DialogCRUDInverter.updateSwitchResult)context).updateResult();
-                dismiss();
+                // updateResult and dismiss run only once a row was written; a refused input
+                // keeps the dialog open with its error showing.
+                if (performOperation()) {
+                    ((DialogCRUDInverter.updateSwitchResult)context).updateResult();
+                    dismiss();
+                }
                 break;
             case R.id.button2:
                 dismiss();
@@ -134,19 +135,29 @@ public class DialogCRUDInverter extends Dialog implements View.OnClickListener{
         }
     }
 
-    public void performOperation(){
+    public boolean performOperation(){
 
 
-        // Only an empty IP stops the operation. An empty name just shows an error, and the row is
-        // still written with an empty name.
+        // An empty name or IP, or a device id that is not <model>.<number>, stops the operation
+        // with an error on its field.
         if(crudOperation != Constants.CRUD_DELETE){
 
+            boolean valid = true;
             if(TextUtils.isEmpty(ET_name.getText())){
                 ET_name.setError("Mandatory Field!");
+                valid = false;
             }
             if(TextUtils.isEmpty(ET_ip.getText())){
                 ET_ip.setError("Mandatory Field!");
-                return;
+                return false;
+            }
+            // the id is parsed as numbers: its second part names the row, its first the model
+            if(!ET_ip.getText().toString().matches("\\d{1,9}\\.\\d{1,9}")){
+                ET_ip.setError("Invalid Device ID!");
+                return false;
+            }
+            if(!valid){
+                return false;
             }
 
         }
@@ -168,6 +179,7 @@ public class DialogCRUDInverter extends Dialog implements View.OnClickListener{
             String message2 = "Inverter "+ET_ip.getText().toString()+" has been added!";
             updateUserWithMessage(message2);
         }
+        return true;
     }
 
     public void updateUserWithMessage(String message){

@@ -155,7 +155,7 @@ public class DashboardFragment extends Fragment {
 	public static String inverterId;
 	Activity activity;
 	Thread threadUpdate;
-	Boolean updateThreadFlag = true;
+	volatile Boolean updateThreadFlag = true;
 	int modelId;
 	View view = null;
 	@Nullable
@@ -376,6 +376,9 @@ public class DashboardFragment extends Fragment {
 	private void fetchDashboardData() {
 		Log.e("IDTesting",inverterId);
 		// Rows are looked up by the id shown in TV_inverterId, not by the static field.
+		if (cAllData != null) {
+			cAllData.close();
+		}
 		cAllData = dbManager.fetchSingleInverterDataLatest(String.valueOf(TV_inverterId.getText()));
 		// The map is cleared on each pass, so a key missing from the latest rows falls back to 0
 		// instead of keeping its old value.
@@ -485,6 +488,11 @@ public class DashboardFragment extends Fragment {
 	 * reloads the dashboard. The loop ends only when updateThreadFlag is false.
 	 */
 	public void startFetchingData() {
+		// A view created again, as when a tab comes back, keeps the running loop: it refreshes
+		// the new views through the same fields.
+		if (threadUpdate != null && threadUpdate.isAlive()) {
+			return;
+		}
 		Runnable updateRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -527,10 +535,12 @@ public class DashboardFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The loop sees the flag at its next check, up to 10 s later, so one more refresh can
-		// still be posted after this.
+		// The interrupt ends the loop's wait, so it sees the flag now; a refresh it posted just
+		// before can still run after this.
 		updateThreadFlag = false;
-		Thread.interrupted();
+		if (threadUpdate != null) {
+			threadUpdate.interrupt();
+		}
 		if (cAllData != null && !cAllData.isClosed()) {
 			cAllData.close();
 		}

@@ -81,6 +81,11 @@ public class FirmwareFileListFragment extends Fragment implements FirmwareDownlo
 
     @Override
     public void ServerResponseListener(List<ModelFirmwareList> list) {
+        // A list that arrives after the screen was left has no activity to show it in, and its
+        // dialog's window may be gone.
+        if (!isAdded()) {
+            return;
+        }
         dialog.dismiss();
         firmwareList = new ArrayList<>();
         firmwareList =list;

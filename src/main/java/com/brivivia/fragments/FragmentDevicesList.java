@@ -442,7 +442,12 @@ public class FragmentDevicesList extends Fragment implements JsonTask.JSONRespon
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         if (!spinnerTehsil.getSelectedItem().equals("Select Tehsil")) {
                             tehsilID[0] = tehsilListForAddDevice.get(position - 1).getTehsilID();
-                            tehsilPosition = position - 1;
+                            // tehsilPosition indexes this screen's tehsilListCopy, so only a tehsil
+                            // of the screen's district moves it.
+                            int screenPosition = tehsilListCopy == null ? -1 : tehsilListCopy.indexOf(tehsilListForAddDevice.get(position - 1));
+                            if (screenPosition >= 0) {
+                                tehsilPosition = screenPosition;
+                            }
                         }
 
                     }
@@ -708,10 +713,13 @@ public class FragmentDevicesList extends Fragment implements JsonTask.JSONRespon
                             progressDialog = null;
                         }
                        // Closes the add dialog and reloads the list for the tehsil at
-                       // tehsilPosition, so the new device appears.
+                       // tehsilPosition, so a device added in this screen's district appears.
+                       // With no district chosen on this screen there is no list to reload.
                        dialog.dismiss();
-                        spinnerTehsil.setSelection(tehsilPosition+1);
-                        getDevicesData(tehsilListCopy.get(tehsilPosition).getTehsilID());
+                        if (tehsilListCopy != null) {
+                            spinnerTehsil.setSelection(tehsilPosition+1);
+                            getDevicesData(tehsilListCopy.get(tehsilPosition).getTehsilID());
+                        }
 
                     } else {
 

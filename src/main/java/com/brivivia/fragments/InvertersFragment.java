@@ -98,8 +98,9 @@ public class InvertersFragment extends Fragment implements DialogCRUDInverter.up
 
                 }while(cursor.moveToNext());
             }
-            cursor.close();
         }
+        cursor.close();
+        dbManager.close();
 
         // An empty table still gets an adapter, with an empty list.
         adapter = new SwitchesAdapter(list,this,getActivity());

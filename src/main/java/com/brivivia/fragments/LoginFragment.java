@@ -31,7 +31,9 @@ import com.brivivia.util.JsonTask;
 import com.brivivia.util.Utility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -142,7 +144,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Jso
                 editor.commit();
                 Log.e(TAG, sharedPreferences.getString("token_expiry", ""));
                 if (dashbaordStatJsonArray.length() > 0) {
-                    DecimalFormat df = new DecimalFormat("0.00");
+                    // Figures are kept with a dot in every locale, so they parse back below.
+                    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     JSONObject jsonObjectEnergy = dashbaordStatJsonArray.getJSONObject(0);
                     exportedEnergy = jsonObjectEnergy.getString("grid");
                     consumedEnergy = df.format(Float.parseFloat(jsonObjectEnergy.getString("consumption")));

@@ -142,4 +142,13 @@ public class MessageFragment extends Fragment {
         DIAG_BTN_NO.setVisibility(View.VISIBLE);
 
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a countdown left running would keep updating the views of a screen that is gone
+        if (cTimer != null) {
+            cTimer.cancel();
+        }
+    }
 }

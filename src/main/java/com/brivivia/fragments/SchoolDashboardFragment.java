@@ -314,14 +314,13 @@ public class SchoolDashboardFragment extends Fragment implements View.OnClickLis
                         // gets a unit appended below.
                         for (int i = 0; i < JSONArrayDeviceCurrentStats.length(); i++) {
                             JSONObject jsonObjectDeviceCurrentStats = JSONArrayDeviceCurrentStats.getJSONObject(i);
-                            // The three PV inputs are summed as integers, e.g. "120" + "80" + "0"
-                            // shows 200. A non-integer string throws NumberFormatException, which
-                            // the JSONException handler does not catch.
-                            tv_pvWatt.setText(String.valueOf(
-                                    Integer.parseInt(jsonObjectDeviceCurrentStats.getString("pv_input_power_1")) +
-                                            Integer.parseInt(jsonObjectDeviceCurrentStats.getString("pv_input_power_2")) +
-                                            Integer.parseInt(jsonObjectDeviceCurrentStats.getString("pv_input_power_3"))
-                            ));
+                            // The three PV inputs are summed and shown in whole watts, e.g. "120" +
+                            // "80.4" + "0" shows 200. A null or non-numeric input counts as 0.
+                            tv_pvWatt.setText(String.valueOf(Math.round(
+                                    jsonObjectDeviceCurrentStats.optDouble("pv_input_power_1", 0) +
+                                            jsonObjectDeviceCurrentStats.optDouble("pv_input_power_2", 0) +
+                                            jsonObjectDeviceCurrentStats.optDouble("pv_input_power_3", 0)
+                            )));
                             tv_gridVoltage.setText(jsonObjectDeviceCurrentStats.getString("grid_voltage_r"));
                             tv_totalLoad.setText(jsonObjectDeviceCurrentStats.getString("load_1_power"));
                             tv_batteryPercentage.setText(jsonObjectDeviceCurrentStats.getString("battery_capaccity"));
@@ -440,8 +439,8 @@ public class SchoolDashboardFragment extends Fragment implements View.OnClickLis
             JSONObject jsonObjectGraph = json_response.getJSONObject("response");
             JSONArray valuesGraph = jsonObjectGraph.getJSONArray("consumption");
             JSONArray pv = jsonObjectGraph.getJSONArray("pv");
-            // Only one series needs entries here. Any exception in building the chart, including
-            // an empty consumption series at getDataSetByIndex(0), leaves the chart as it was.
+            // Only one series needs entries here; the x axis spans the longer one. Any exception
+            // in building the chart leaves the chart as it was.
             if (valuesGraph.length() > 0 || pv.length() > 0) {
                 // The power lists are replaced rather than cleared, so this method can run again
                 // without the refresh handler clearing them. The battery lists are handled
@@ -494,7 +493,7 @@ public class SchoolDashboardFragment extends Fragment implements View.OnClickLis
                 powerAnalysisChart.animateX(1000);
                 powerAnalysisChart.setBackgroundColor(Color.WHITE);
                 powerAnalysisChart.getDescription().setEnabled(false);
-                xAxis.setAxisMaximum(powerAnalysisChart.getData().getDataSetByIndex(0).getXMax());
+                xAxis.setAxisMaximum(Math.max(lineDataSet0.getXMax(), lineDataSet1.getXMax()));
                 xAxis.setAxisMinimum(0);
 
                 Legend l = powerAnalysisChart.getLegend();

@@ -108,6 +108,7 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
         if (cursor.getCount() > 0) {
             IV_UplaodedRecord.setText("" + cursor.getCount());
         }
+        cursor.close();
 
         if (!(new File(view.getContext().getFilesDir() + "/inv").exists())) {
             (new File(view.getContext().getFilesDir() + "/inv")).mkdir();
@@ -548,9 +549,14 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
-            dbManager.open();
-            dbManager.deleteInvertersLimitedData();
-            dbManager.close();
+            // Only a push that went through trims the stored records, through a connection of its
+            // own: the screen's dbManager stays open for the next push and the log buttons.
+            if (filesUploaded) {
+                DBManager dbManager = new DBManager(activity);
+                dbManager.open();
+                dbManager.deleteInvertersLimitedData();
+                dbManager.close();
+            }
 
             upPD.dismiss();
             if (getActivity() != null && getActivity().getFilesDir() != null) {
@@ -626,6 +632,7 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
                             String newnewFileName = ((newFileName.split("_")[0]).replace(".txt", "")) + "_Uploading.txt";
                             Log.e(LOG_TAG, "Name of file to upload is " + newnewFileName);
                             status = ftpClient.storeFile(newnewFileName, fis);
+                            fis.close();
                             Log.e(LOG_TAG, "Status of upload is " + status);
 
 

@@ -165,8 +165,9 @@ public class TabFragment extends Fragment {
 
                     } while (cursor.moveToNext());
                 }
-                cursor.close();
             }
+            cursor.close();
+            dbManager.close();
 
         }
     }

@@ -46,6 +46,10 @@ public class UploadFirmwareFragment extends Fragment {
         this.context = context;
     }
 
+    // Android restores a fragment through this one; the upload task keeps its context unread.
+    public UploadFirmwareFragment() {
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -175,11 +179,17 @@ public class UploadFirmwareFragment extends Fragment {
 
                                     if (!Constants.upload_success) {
                                         Constants.upload_success = true;
-                                        dialog.dismiss();
+                                        // the timeout may have dismissed the dialog and dropped it
+                                        if (dialog != null) {
+                                            dialog.dismiss();
+                                        }
                                     }
 
                                 }
                             });
+                        } catch (InterruptedException ex) {
+                            // the screen is gone, or a later tap's poller took over
+                            return;
                         } catch (Exception ex) {
 
                         }
@@ -188,6 +198,10 @@ public class UploadFirmwareFragment extends Fragment {
             }
         };
 
+        // the new poller takes over from one that an earlier tap started
+        if (threadUpdate != null) {
+            threadUpdate.interrupt();
+        }
         threadUpdate = new Thread(run);
         threadUpdate.start();
 
@@ -215,5 +229,14 @@ public class UploadFirmwareFragment extends Fragment {
                 }
             }
         }, 25000);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // ends the poller, which would otherwise wait for an upload that may never report
+        if (threadUpdate != null) {
+            threadUpdate.interrupt();
+        }
     }
 }

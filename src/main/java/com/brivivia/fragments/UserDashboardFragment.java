@@ -32,8 +32,10 @@ import com.brivivia.util.Utility;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -208,7 +210,8 @@ public class UserDashboardFragment extends Fragment implements JsonTask.JSONResp
                 // Only the first dashboard_stats entry is used. An empty array leaves the tiles
                 // and saved figures unchanged.
                 if (dashboardStatsArray.length() > 0) {
-                    DecimalFormat decimalFormat = new DecimalFormat("0.00");
+                    // Figures are kept with a dot in every locale, so pv parses back below.
+                    DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     JSONObject dashboardStatusObject = dashboardStatsArray.getJSONObject(0);
 
                     // grid is shown and saved exactly as received; only consumption and pv are

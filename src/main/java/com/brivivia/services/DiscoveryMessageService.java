@@ -18,7 +18,7 @@ public class DiscoveryMessageService extends Service {
     String tag = "DiscoveryMessageService";
     AsyncTask<Void, Void, Void> sendTask;
     Thread thread;
-    Boolean threadFlag = true;
+    volatile Boolean threadFlag = true;
     Activity context;
 
     public void setContext(Activity context) {
@@ -66,7 +66,10 @@ public class DiscoveryMessageService extends Service {
         super.onDestroy();
         stopSendTask();
         threadFlag = false;
-        Thread.interrupted();
+        // ends the discovery thread's wait, so it sees the flag now
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     public void callSendDiscoveryMessage() {
@@ -95,10 +98,12 @@ public class DiscoveryMessageService extends Service {
                 toSendArray[j_9++] = (byte) j;
                 toSendArray[j_9++] = (byte) k;
                 toSendArray[j_9++] = (byte) l;
-                toSendArray[j_9++] = (byte) ((Utility.convertCurrentTimeSeconds()) & mask);
-                toSendArray[j_9++] = (byte) ((Utility.convertCurrentTimeSeconds() >> 8) & mask);
-                toSendArray[j_9++] = (byte) ((Utility.convertCurrentTimeSeconds() >> 16) & mask);
-                toSendArray[j_9++] = (byte) ((Utility.convertCurrentTimeSeconds() >> 24) & mask);
+                // one reading of the clock for all four bytes
+                int seconds = Utility.convertCurrentTimeSeconds();
+                toSendArray[j_9++] = (byte) ((seconds) & mask);
+                toSendArray[j_9++] = (byte) ((seconds >> 8) & mask);
+                toSendArray[j_9++] = (byte) ((seconds >> 16) & mask);
+                toSendArray[j_9++] = (byte) ((seconds >> 24) & mask);
 
                 toSendArray[j_9++] = 0;
                 toSendArray[j_9++] = (byte) dateArr[0];

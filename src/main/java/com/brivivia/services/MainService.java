@@ -36,7 +36,7 @@ public class MainService extends Service implements ConnectionTask.JSONResponseL
     byte[] receiveMessage, ipAddress = new byte[4];
     AsyncTask<Void, Void, Void> sendTask;
     Thread listenerThread;
-    Boolean threadFlag = true;
+    volatile Boolean threadFlag = true;
     int modelID = 0;
     Context context;
     SharedPreferences sharedpreferences;
@@ -273,8 +273,9 @@ public class MainService extends Service implements ConnectionTask.JSONResponseL
 
                 } while (cursor.moveToNext());
             }
-            cursor.close();
         }
+        cursor.close();
+        db.close();
         return connectSuccess;
     }
 
@@ -388,7 +389,7 @@ public class MainService extends Service implements ConnectionTask.JSONResponseL
         }
     }
 
-    // the latest stored records as "id,acc_id,value,created_date;..." for api/push_inverter_data
+    // the latest stored records as "id,acc_id,value,created_date;..." for push_inverter_data
     public static String fetchInverterDataRecords(Context context) {
         ArrayList<ModelInverterData> deviceData = new ArrayList<ModelInverterData>();
         String data = "";

@@ -136,7 +136,7 @@ public class SmsListener extends BroadcastReceiver {
                                             } else if (SignalStrength >= -94 && SignalStrength <= -84) {
                                                 SignalQuality = "OK";
                                             } else if (SignalStrength >= -109 && SignalStrength <= -95) {
-                                                SignalQuality = "Good";
+                                                SignalQuality = "Poor";
                                             }
                                             values.add("Signal Quality: " + SignalStrength + " dbm  (" + SignalQuality + ")");
                                         }

@@ -69,8 +69,8 @@ public class Constants {
     public static ImageView IV_add = null;
     public static ImageView IV_online = null;
 
-    public static String API_PUSH_IVERTER_DATA = base_path + "api/push_inverter_data";
-    public static String API_GET_IVERTER_ALERTS = base_path + "api/fetch_inverter_alerts";
+    public static String API_PUSH_IVERTER_DATA = base_path + "push_inverter_data";
+    public static String API_GET_IVERTER_ALERTS = base_path + "fetch_inverter_alerts";
 
     public static String DB_NAME = "INVERTER.DB";
     public static int DB_VERSION = 1;

@@ -98,6 +98,8 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
                                         this.fileName);
                                 retrieved = ftpClient.retrieveFile(this.fileName, bufferedOutputStream);
                                 if (retrieved) {
+                                    // the preview reads the file on the UI thread, so all of it is written first
+                                    bufferedOutputStream.flush();
                                     Constants.download_success = false;
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -200,6 +202,8 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
 
                                 retrieved = ftpClient.retrieveFile(this.fileName, bufferedOutputStream);
                                 if (retrieved) {
+                                    // the preview reads the file on the UI thread, so all of it is written first
+                                    bufferedOutputStream.flush();
                                     Constants.download_success = false;
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -294,9 +298,10 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
                     if (file1.isFile()) {
                         fileName = file1.getName();
                     }
-                    File f1 = new File(activity.getFilesDir() + "/log", this.fileName);
+                    File f1 = new File(activity.getFilesDir() + "/log", fileName);
                     FileInputStream fileInputStream = new FileInputStream(f1);
-                    channelSftp.put(fileInputStream, this.fileName);
+                    channelSftp.put(fileInputStream, fileName);
+                    fileInputStream.close();
 
                     if (true) {
                         Constants.upload_success = false;
@@ -310,6 +315,11 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // a failure after connecting leaves no session open
+            if (session != null) {
+                session.disconnect();
+            }
         }
     }
 }
