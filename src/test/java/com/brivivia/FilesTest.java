@@ -97,6 +97,13 @@ public class FilesTest extends AppTest {
         return new DBManager(activity).open().fetchAllInvertersData().getCount();
     }
 
+    /** Waits until the app's AsyncTasks, which run one at a time, have all run. */
+    private static void awaitSerialTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+    }
+
     /** Holds the app's AsyncTasks, which run one at a time, until the latch is counted down. */
     private static CountDownLatch holdSerialTasks() {
         CountDownLatch gate = new CountDownLatch(1);
@@ -212,9 +219,7 @@ public class FilesTest extends AppTest {
             click(R.id.nav_settings);
             click(R.id.IV_updateData);
             waitFor(() -> ShadowLog.getLogsForTag("FTP").stream().anyMatch(log -> "Error! File is not Uploaded".equals(log.msg)));
-            CountDownLatch pushed = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(pushed::countDown);
-            assertTrue(pushed.await(20, TimeUnit.SECONDS));
+            awaitSerialTasks();
             idle();
             assertEquals(0, Hosts.files.serverUp.list().length);
             assertTrue(new File(activity.getFilesDir(), "inv/43.txt").exists());
@@ -277,9 +282,7 @@ public class FilesTest extends AppTest {
 
         // the inverter has no log yet: the view finds none and leaves no empty copy to block a download
         click(R.id.IV_viewlogfile);
-        CountDownLatch viewed = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(viewed::countDown);
-        assertTrue(viewed.await(20, TimeUnit.SECONDS));
+        awaitSerialTasks();
         assertFalse(new File(activity.getFilesDir(), "log/42_log.txt").exists());
 
         write(new File(Hosts.files.inverter, "42_log.txt"), "10:00 boot\n10:05 grid lost\n");
