@@ -89,26 +89,26 @@ public class DiscoveryMessageService extends Service {
                 Log.e(tag, "Mobile IP " + mobileIPAddress);
                 byte[] toSendArray;
                 int dateArr[] = Utility.splitCurrentDate();
-                int j_9 = 0;
-                toSendArray = new byte[18];
-                toSendArray[j_9++] = Constants.ADV_LEN;
-                toSendArray[j_9++] = 0;
+                int offset = 0;
+                toSendArray = new byte[Constants.ADV_LEN];
+                toSendArray[offset++] = Constants.ADV_LEN;
+                toSendArray[offset++] = Constants.MSG_ADVERTISE;
 
-                toSendArray[j_9++] = (byte) i;
-                toSendArray[j_9++] = (byte) j;
-                toSendArray[j_9++] = (byte) k;
-                toSendArray[j_9++] = (byte) l;
+                toSendArray[offset++] = (byte) i;
+                toSendArray[offset++] = (byte) j;
+                toSendArray[offset++] = (byte) k;
+                toSendArray[offset++] = (byte) l;
                 // one reading of the clock for all four bytes
                 int seconds = Utility.convertCurrentTimeSeconds();
-                toSendArray[j_9++] = (byte) ((seconds) & mask);
-                toSendArray[j_9++] = (byte) ((seconds >> 8) & mask);
-                toSendArray[j_9++] = (byte) ((seconds >> 16) & mask);
-                toSendArray[j_9++] = (byte) ((seconds >> 24) & mask);
+                toSendArray[offset++] = (byte) ((seconds) & mask);
+                toSendArray[offset++] = (byte) ((seconds >> 8) & mask);
+                toSendArray[offset++] = (byte) ((seconds >> 16) & mask);
+                toSendArray[offset++] = (byte) ((seconds >> 24) & mask);
 
-                toSendArray[j_9++] = 0;
-                toSendArray[j_9++] = (byte) dateArr[0];
-                toSendArray[j_9++] = (byte) dateArr[1];
-                toSendArray[j_9++] = (byte) dateArr[2];
+                toSendArray[offset++] = 0;
+                toSendArray[offset++] = (byte) dateArr[0];
+                toSendArray[offset++] = (byte) dateArr[1];
+                toSendArray[offset++] = (byte) dateArr[2];
                 toSendArray[10] = (byte) 12 + 14;
                 while (loopFlag) {
                     try {

@@ -118,19 +118,19 @@ public class MainService extends Service implements ConnectionTask.JSONResponseL
                 Log.e(tag, "Received : Message from " + ipString + " Thread : " + threadFlag);
                 // The second byte holds the message type
                 switch (receiveMessage[1]) {
-                    case 12:
+                    case Constants.MSG_PUBLISH:
                         recPublish(receiveMessage, address);
                         break;
-                    case 4:
+                    case Constants.MSG_CONNECT:
                         recConnect(receiveMessage, address);
                         break;
-                    case 10:
+                    case Constants.MSG_REGISTER:
                         recRegister(receiveMessage, address);
                         break;
-                    case 1:
-                    case 5:
+                    case Constants.MSG_SEARCH:
+                    case Constants.MSG_CONN_ACK:
                         break;
-                    case 15:
+                    case Constants.MSG_ACT_ACK:
                         Log.e(tag, "Action ack has been received " + receiveMessage[1]);
                         break;
                     default:
@@ -166,11 +166,11 @@ public class MainService extends Service implements ConnectionTask.JSONResponseL
                 Constants.timeCounter = 0;
                 Log.e("ModelID ", "" + modelID);
                 // Each record is a register ID followed by a two-byte value
-                for (int j_9 = 9; j_9 < (messageLen - 1); j_9 += 3) {
-                    byte registerID = message[j_9];
+                for (int offset = 9; offset < (messageLen - 1); offset += 3) {
+                    byte registerID = message[offset];
                     byte valueArr[] = new byte[2];
-                    valueArr[0] = message[j_9 + 1];
-                    valueArr[1] = message[j_9 + 2];
+                    valueArr[0] = message[offset + 1];
+                    valueArr[1] = message[offset + 2];
                     short value = Utility.convert2ByteToInt(valueArr);
                     Log.e(tag, "Message Publish : R_ID " + registerID + ", " + "Value = " + value + ", Short ID " + shortID);
                     double valueInDouble = Double.valueOf(value);
@@ -194,9 +194,9 @@ public class MainService extends Service implements ConnectionTask.JSONResponseL
                 if ("true".equals(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.AUTO_SYNC, null))) {
                     pushInverterData();
                 }
-                byte[] arr = new byte[9];
+                byte[] arr = new byte[Constants.PUB_ACK_LEN];
                 arr[0] = Constants.PUB_ACK_LEN;
-                arr[1] = 13;
+                arr[1] = Constants.MSG_PUB_ACK;
                 arr[2] = 0;
                 arr[3] = 0;
                 arr[4] = 0;
@@ -236,9 +236,9 @@ public class MainService extends Service implements ConnectionTask.JSONResponseL
                 db.close();
                 Constants.IsOnline = true;
                 Constants.timeCounter = 0;
-                byte[] arr = new byte[5];
+                byte[] arr = new byte[Constants.CONN_ACK_LEN];
                 arr[0] = Constants.CONN_ACK_LEN;
-                arr[1] = 5;
+                arr[1] = Constants.MSG_CONN_ACK;
                 arr[2] = 0;
                 arr[3] = (byte) Constants.PUBLISH_TIME;
                 arr[4] = 0;
@@ -318,9 +318,9 @@ public class MainService extends Service implements ConnectionTask.JSONResponseL
                 return;
 
             String ipString = address.getHostAddress();
-            byte[] arr2 = new byte[9];
+            byte[] arr2 = new byte[Constants.REG_ACK_LEN];
             arr2[0] = Constants.REG_ACK_LEN;
-            arr2[1] = 11;
+            arr2[1] = Constants.MSG_REG_ACK;
             arr2[2] = (byte) (Integer.valueOf(id) & 0xFF);
             arr2[3] = (byte) ((Integer.valueOf(id) >> 8) & 0xFF);
             arr2[4] = (byte) ((Integer.valueOf(id) >> 16) & 0xFF);
