@@ -262,10 +262,10 @@ public class SwitchesAdapter extends RecyclerView.Adapter<SwitchesAdapter.MyView
                                         Log.e(LOG_TAG, ftpClient.printWorkingDirectory());
                                         File file1 = new File(activity.getFilesDir() + "/inv", firstFileName);
                                         fis = new FileInputStream(file1);
-                                        String uploadfileName = firstFileName.split("_")[0].replace(".txt", "") + "_Uploading.txt";
-                                        Log.e(LOG_TAG, "Name of file to upload is " + uploadfileName);
+                                        String uploadFileName = firstFileName.split("_")[0].replace(".txt", "") + "_Uploading.txt";
+                                        Log.e(LOG_TAG, "Name of file to upload is " + uploadFileName);
 
-                                        filesUploaded = ftpClient.storeFile(uploadfileName, fis);
+                                        filesUploaded = ftpClient.storeFile(uploadFileName, fis);
                                         Log.e(LOG_TAG, "Status of upload is " + filesUploaded);
 
                                         activity.runOnUiThread(new Runnable() {
@@ -285,7 +285,7 @@ public class SwitchesAdapter extends RecyclerView.Adapter<SwitchesAdapter.MyView
 
                                             // Rename the finished upload so the server sees it as complete
                                             String newFileName = firstFileName.split("_")[0].replace(".txt", "") + sft.format(date) + "_INV_UP.txt";
-                                            ftpClient.rename(uploadfileName, newFileName);
+                                            ftpClient.rename(uploadFileName, newFileName);
                                             file1.delete();
                                         }
                                         break;

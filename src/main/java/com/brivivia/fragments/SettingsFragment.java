@@ -629,9 +629,9 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
                             srcFile = new File(getActivity().getFilesDir() + "/inv", newFileName);
                             fis = new FileInputStream(srcFile);
                             // Upload under a temporary name first
-                            String newnewFileName = ((newFileName.split("_")[0]).replace(".txt", "")) + "_Uploading.txt";
-                            Log.e(LOG_TAG, "Name of file to upload is " + newnewFileName);
-                            status = ftpClient.storeFile(newnewFileName, fis);
+                            String uploadFileName = ((newFileName.split("_")[0]).replace(".txt", "")) + "_Uploading.txt";
+                            Log.e(LOG_TAG, "Name of file to upload is " + uploadFileName);
+                            status = ftpClient.storeFile(uploadFileName, fis);
                             fis.close();
                             Log.e(LOG_TAG, "Status of upload is " + status);
 
@@ -650,7 +650,7 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
 
 
                                 // Rename the uploaded file with a timestamp suffix
-                                ftpClient.rename(newnewFileName, ((newFileName.split("_")[0]).replace(".txt", "")) + df.format(c) + "_INV_UP.txt");
+                                ftpClient.rename(uploadFileName, ((newFileName.split("_")[0]).replace(".txt", "")) + df.format(c) + "_INV_UP.txt");
                                 srcFile.delete();
                             }
                         }
