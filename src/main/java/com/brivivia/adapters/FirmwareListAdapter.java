@@ -154,7 +154,7 @@ public class FirmwareListAdapter extends RecyclerView.Adapter<FirmwareListAdapte
                     d1.setTitle("LOG File");
 
                     d1.getActionBar();
-                    TextView tv_message1 = (TextView) d1.findViewById(R.id.tv_message);
+                    TextView tv_message1 = d1.findViewById(R.id.tv_message);
                     tv_message1.setMovementMethod(new ScrollingMovementMethod());
                     d1.show();
                     StringBuffer buffer = new StringBuffer();

@@ -62,12 +62,12 @@ public class DialogCRUDInverter extends Dialog implements View.OnClickListener{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_crud_switch);
 
-        BSave = (Button) findViewById(R.id.button1);
-        BCancel = (Button) findViewById(R.id.button2);
-        TV_message = (TextView)findViewById(R.id.TV_message);
-        TV_deviceId = (TextView)findViewById(R.id.TV_deviceId);
-        ET_name = (EditText) findViewById(R.id.ET_name);
-        ET_ip = (EditText) findViewById(R.id.ET_ip);
+        BSave = findViewById(R.id.button1);
+        BCancel = findViewById(R.id.button2);
+        TV_message = findViewById(R.id.TV_message);
+        TV_deviceId = findViewById(R.id.TV_deviceId);
+        ET_name = findViewById(R.id.ET_name);
+        ET_ip = findViewById(R.id.ET_ip);
 
         // Reads every stored inverter into spacesList, and its name alone into list, each time the
         // dialog is created.

@@ -45,8 +45,8 @@ public class DialogDetails extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_details_layout);
 
-        lViewAlerts = (ListView)findViewById(R.id.lViewAlerts);
-        IV_btnCloseDetails = (Button) findViewById(R.id.BTN_OKDET);
+        lViewAlerts = findViewById(R.id.lViewAlerts);
+        IV_btnCloseDetails = findViewById(R.id.BTN_OKDET);
 
         IV_btnCloseDetails.setOnClickListener(this);
 
@@ -99,9 +99,9 @@ public class DialogDetails extends Dialog implements View.OnClickListener {
             // The recycled view is ignored and a new row is inflated on every call. With a null
             // parent, the row root's layout params are not applied.
             view = getLayoutInflater().inflate(R.layout.alert_row_layout, null);
-            TextView alertTitle = (TextView) view.findViewById(R.id.alertTitle);
-            TextView alertTime = (TextView) view.findViewById(R.id.alertTime);
-            TextView alertLocation = (TextView) view.findViewById(R.id.alertLocation);
+            TextView alertTitle = view.findViewById(R.id.alertTitle);
+            TextView alertTime = view.findViewById(R.id.alertTime);
+            TextView alertLocation = view.findViewById(R.id.alertLocation);
 
             alertTitle.setText(arrData.get(i).getMessage());
             // Each row shows the alert message, creation time and location, with the last two

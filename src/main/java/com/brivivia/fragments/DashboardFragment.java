@@ -173,11 +173,11 @@ public class DashboardFragment extends Fragment {
 			inverterId = bundle.getString("inverterID");
 			modelId = Integer.parseInt(bundle.getString("modelID"));
 		}
-		final LinearLayout gLayout = (LinearLayout) rootView.findViewById(R.id.TV_ExpandableGrid);
-		final LinearLayout solLayout = (LinearLayout) rootView.findViewById(R.id.TV_ExpandableSolar);
-		final LinearLayout olLayout = (LinearLayout) rootView.findViewById(R.id.TV_ExpandableOL);
-		final LinearLayout bsLayout = (LinearLayout) rootView.findViewById(R.id.TV_ExpandableBS);
-		final RelativeLayout barDownload = (RelativeLayout) rootView.findViewById(R.id.BarDownload);
+		final LinearLayout gLayout = rootView.findViewById(R.id.TV_ExpandableGrid);
+		final LinearLayout solLayout = rootView.findViewById(R.id.TV_ExpandableSolar);
+		final LinearLayout olLayout = rootView.findViewById(R.id.TV_ExpandableOL);
+		final LinearLayout bsLayout = rootView.findViewById(R.id.TV_ExpandableBS);
+		final RelativeLayout barDownload = rootView.findViewById(R.id.BarDownload);
 		barDownload.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
@@ -343,9 +343,9 @@ public class DashboardFragment extends Fragment {
 			case 18:
 				TV_GRID.setText("Pout");
 				TV_OUTPUT.setText("Charger Power");
-				LinearLayout BS31 = (LinearLayout) v.findViewById(R.id.LL_BS31);
+				LinearLayout BS31 = v.findViewById(R.id.LL_BS31);
 				BS31.setVisibility(View.GONE);
-				LinearLayout BS32 = (LinearLayout) v.findViewById(R.id.LL_BS32);
+				LinearLayout BS32 = v.findViewById(R.id.LL_BS32);
 				BS32.setVisibility(View.GONE);
 				IV_BS21Name = v.findViewById(R.id.IV_BS21Name);
 				IV_BS21Name.setText("CH-in:");
@@ -356,13 +356,13 @@ public class DashboardFragment extends Fragment {
 				TV_btnExpandOL.setVisibility(View.INVISIBLE);
 				break;
 			case 19:
-				LinearLayout CURRENT1 = (LinearLayout) v.findViewById(R.id.LL_CURRENT1);
+				LinearLayout CURRENT1 = v.findViewById(R.id.LL_CURRENT1);
 				CURRENT1.setVisibility(View.GONE);
-				LinearLayout CURRENT2 = (LinearLayout) v.findViewById(R.id.LL_CURRENT2);
+				LinearLayout CURRENT2 = v.findViewById(R.id.LL_CURRENT2);
 				CURRENT2.setVisibility(View.GONE);
-				LinearLayout Power3 = (LinearLayout) v.findViewById(R.id.LL_Power3);
+				LinearLayout Power3 = v.findViewById(R.id.LL_Power3);
 				Power3.setVisibility(View.GONE);
-				LinearLayout Voltage3 = (LinearLayout) v.findViewById(R.id.LL_Voltage3);
+				LinearLayout Voltage3 = v.findViewById(R.id.LL_Voltage3);
 				Voltage3.setVisibility(View.GONE);
 				break;
 		}
@@ -398,7 +398,7 @@ public class DashboardFragment extends Fragment {
 		}
 
 		// Any key absent from the map reads as 0.
-		double pvPower1 = (allData.containsKey("36") ? Double.valueOf("" + allData.get("36")) : 0);
+		double pvPower1 = (allData.containsKey("36") ? Double.valueOf(allData.get("36")) : 0);
 		double pvPower2 = (allData.containsKey("37") ? Double.valueOf(allData.get("37")) : 0);
 		double pvVoltage1 = (allData.containsKey("39") ? Double.valueOf(allData.get("39")) : 0);//PVV1
 		double pvVoltage2 = (allData.containsKey("40") ? Double.valueOf(allData.get("40")) : 0);//PVV2
@@ -565,8 +565,7 @@ public class DashboardFragment extends Fragment {
 	 * This reads the id from the view rather than from the static field.
 	 */
 	private String getInverterId(){
-		String inverterId = TV_inverterId.getText().toString();
-		return inverterId;
+		return TV_inverterId.getText().toString();
 	}
 	/**
 	 * Downloads "<id>.dat" into files/inv, then counts the lines of the saved file and stores the

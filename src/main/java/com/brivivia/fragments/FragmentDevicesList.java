@@ -340,15 +340,15 @@ public class FragmentDevicesList extends Fragment implements JsonTask.JSONRespon
                 lp.gravity = Gravity.CENTER;
                 dialog.getWindow().setAttributes(lp);
 
-                EditText et_deviceTitle = (EditText) dialog.findViewById(R.id.et_deviceTitle);
-                EditText et_emisID = (EditText) dialog.findViewById(R.id.et_emisID);
-                EditText et_code = (EditText) dialog.findViewById(R.id.et_code);
-                RadioButton rb_online = (RadioButton) dialog.findViewById(R.id.rb_online);
-                RadioButton rb_offline = (RadioButton) dialog.findViewById(R.id.rb_offline);
-                Spinner spinnerDistrict = (Spinner) dialog.findViewById(R.id.spinnerDistrict);
-                Spinner spinnerTehsil = (Spinner) dialog.findViewById(R.id.spinnerTehsil);
-                EditText et_deviceNumber = (EditText) dialog.findViewById(R.id.et_deviceNumber);
-                Button btn_addDevice = (Button) dialog.findViewById(R.id.btn_addDevice);
+                EditText et_deviceTitle = dialog.findViewById(R.id.et_deviceTitle);
+                EditText et_emisID = dialog.findViewById(R.id.et_emisID);
+                EditText et_code = dialog.findViewById(R.id.et_code);
+                RadioButton rb_online = dialog.findViewById(R.id.rb_online);
+                RadioButton rb_offline = dialog.findViewById(R.id.rb_offline);
+                Spinner spinnerDistrict = dialog.findViewById(R.id.spinnerDistrict);
+                Spinner spinnerTehsil = dialog.findViewById(R.id.spinnerTehsil);
+                EditText et_deviceNumber = dialog.findViewById(R.id.et_deviceNumber);
+                Button btn_addDevice = dialog.findViewById(R.id.btn_addDevice);
 
                 // A one-element array because the listeners below can only capture effectively
                 // final locals, yet must change the chosen tehsil ID. It stays "" until a real

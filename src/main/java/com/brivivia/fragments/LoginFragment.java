@@ -63,10 +63,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Jso
 
     private void initViews(View view) {
         progressDialog = new ProgressDialog(getActivity());
-        et_Email = (EditText) view.findViewById(R.id.et_Email);
-        et_Password = (EditText) view.findViewById(R.id.et_Password);
-        btn_Login = (Button) view.findViewById(R.id.btn_Login);
-        tv_SignUp = (TextView) view.findViewById(R.id.tv_SignUp);
+        et_Email = view.findViewById(R.id.et_Email);
+        et_Password = view.findViewById(R.id.et_Password);
+        btn_Login = view.findViewById(R.id.btn_Login);
+        tv_SignUp = view.findViewById(R.id.tv_SignUp);
         mFragmentManager = getActivity().getSupportFragmentManager();
         btn_Login.setOnClickListener(this);
         tv_SignUp.setOnClickListener(this);

@@ -54,14 +54,14 @@ public class MessageFragment extends Fragment {
             phone_no = bundle.getString("phone_no");
         }
         mFragmentManager = getActivity().getSupportFragmentManager();
-        DIAG_BTN_NO = (ImageView) view.findViewById(R.id.DIAG_BTN_NO);
-        smsNotify = (ImageView) view.findViewById(R.id.smsNotify);
-        lv_Message = (ListView) view.findViewById(R.id.lv_Message);
-        DIAG_NO_CMD = (Spinner) view.findViewById(R.id.DIAG_NO_CMD);
-        LL_seconds = (LinearLayout) view.findViewById(R.id.LL_seconds);
-        LL_Counter = (LinearLayout) view.findViewById(R.id.LL_Counter);
-        tv_seconds = (TextView) view.findViewById(R.id.tv_seconds);
-        tv_retry = (TextView) view.findViewById(R.id.tv_retry);
+        DIAG_BTN_NO = view.findViewById(R.id.DIAG_BTN_NO);
+        smsNotify = view.findViewById(R.id.smsNotify);
+        lv_Message = view.findViewById(R.id.lv_Message);
+        DIAG_NO_CMD = view.findViewById(R.id.DIAG_NO_CMD);
+        LL_seconds = view.findViewById(R.id.LL_seconds);
+        LL_Counter = view.findViewById(R.id.LL_Counter);
+        tv_seconds = view.findViewById(R.id.tv_seconds);
+        tv_retry = view.findViewById(R.id.tv_retry);
         DIAG_BTN_NO.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -338,7 +338,7 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
                             dialog.setTitle("LOG File");
 
                             dialog.getActionBar();
-                            TextView textView = (TextView) dialog.findViewById(R.id.tv_message);
+                            TextView textView = dialog.findViewById(R.id.tv_message);
                             textView.setMovementMethod(new ScrollingMovementMethod());
 
                             dialog.show();

@@ -114,7 +114,7 @@ public class MainService extends Service implements ConnectionTask.JSONResponseL
             if (threadFlag) {
                 InetAddress address = receivePacket.getAddress();
                 ipAddress = address.getAddress();
-                String ipString = (int) ipAddress[0] + "." + (int) ipAddress[1] + "." + (int) ipAddress[2] + "." + (int) ipAddress[3];
+                String ipString = ipAddress[0] + "." + ipAddress[1] + "." + ipAddress[2] + "." + ipAddress[3];
                 Log.e(tag, "Received : Message from " + ipString + " Thread : " + threadFlag);
                 // The second byte holds the message type
                 switch (receiveMessage[1]) {
@@ -325,9 +325,9 @@ public class MainService extends Service implements ConnectionTask.JSONResponseL
             arr2[3] = (byte) ((Integer.valueOf(id) >> 8) & 0xFF);
             arr2[4] = (byte) ((Integer.valueOf(id) >> 16) & 0xFF);
             arr2[5] = (byte) ((Integer.valueOf(id) >> 24) & 0xFF);
-            arr2[6] = (byte) 0;
-            arr2[7] = (byte) 50;
-            arr2[8] = (byte) 0;
+            arr2[6] = 0;
+            arr2[7] = 50;
+            arr2[8] = 0;
             Log.e(tag, "ACK Register sending!");
             this.sendMessage(arr2, Constants.REG_ACK_LEN, ipString, false);
 

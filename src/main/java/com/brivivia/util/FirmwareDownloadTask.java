@@ -170,7 +170,7 @@ public class FirmwareDownloadTask extends AsyncTask<Object, Object, Object> {
                 Dialog dialog = new Dialog(activity);
                 dialog.setContentView(R.layout.file_preview);
                 dialog.setTitle(file.getName());
-                TextView tvMessage = (TextView) dialog.findViewById(R.id.tv_message);
+                TextView tvMessage = dialog.findViewById(R.id.tv_message);
                 tvMessage.setMovementMethod(new ScrollingMovementMethod());
                 dialog.show();
                 StringBuffer buf = new StringBuffer();

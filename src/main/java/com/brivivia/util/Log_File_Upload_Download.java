@@ -108,7 +108,7 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
                                             Dialog dialog = new Dialog(activity);
                                             dialog.setContentView(R.layout.file_preview);
                                             dialog.setTitle("LOG File");
-                                            TextView tvMessage = (TextView) dialog.findViewById(R.id.tv_message);
+                                            TextView tvMessage = dialog.findViewById(R.id.tv_message);
                                             tvMessage.setMovementMethod(new ScrollingMovementMethod());
                                             dialog.show();
                                             StringBuffer buf = new StringBuffer();
@@ -212,7 +212,7 @@ public class Log_File_Upload_Download extends AsyncTask<Object, Object, Object> 
                                             Dialog dialog = new Dialog(activity);
                                             dialog.setContentView(R.layout.file_preview);
                                             dialog.setTitle("LOG File");
-                                            TextView tvMessage = (TextView) dialog.findViewById(R.id.tv_message);
+                                            TextView tvMessage = dialog.findViewById(R.id.tv_message);
                                             tvMessage.setMovementMethod(new ScrollingMovementMethod());
                                             dialog.show();
                                             StringBuffer buf = new StringBuffer();

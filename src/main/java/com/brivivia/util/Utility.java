@@ -46,8 +46,7 @@ public class Utility {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplication());
         // Returns null when the key has never been saved.
-        String value = preferences.getString(key, null);
-        return value;
+        return preferences.getString(key, null);
     }
 
     public static void clearPreferences(Activity context, String key){
@@ -56,13 +55,11 @@ public class Utility {
     }
 
     public static int getIpAddress(Context c) {
-        int ipAddress;
         WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
         WifiInfo myWifiInfo = wm.getConnectionInfo();
         // Android packs the first octet into the lowest byte. The value is 0 when there is no
         // connection.
-        ipAddress = myWifiInfo.getIpAddress();
-        return ipAddress;
+        return myWifiInfo.getIpAddress();
     }
 
     public static int convert4ByteToInt(Byte[] b) {
@@ -92,9 +89,7 @@ public class Utility {
         int minute = Integer.parseInt(splitTime[1]); //mm
         int seconds = Integer.parseInt(splitTime[2]); //ss
         // Seconds since local midnight, 0 to 86399. For 13:05:09 this is 46800 + 300 + 9 = 47109.
-        int totalSeconds = (hour * 3600) + (minute * 60) + seconds;
-
-        return totalSeconds;
+        return (hour * 3600) + (minute * 60) + seconds;
     }
 
     public static boolean isWifiConnected(Context context) {
@@ -131,8 +126,7 @@ public class Utility {
         int month = Integer.parseInt(date[1]);
         // The year is stored as its offset from 2000. The array order is day, month, year.
         int year = Integer.parseInt(date[0]) - 2000;
-        int[] array = {day, month, year};
-        return array;
+        return new int[]{day, month, year};
 
     }
 
@@ -141,8 +135,7 @@ public class Utility {
             Process p1 = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.com");
             // Blocks until ping exits. Exit code 0 means a reply came back.
             int returnVal = p1.waitFor();
-            boolean reachable = (returnVal == 0);
-            return reachable;
+            return returnVal == 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -268,7 +261,7 @@ public class Utility {
 
     public static void sendSMSMessage(Activity context, String phoneNumber, String message) {
         try {
-            SmsManager smsManager = SmsManager.getDefault();;
+            SmsManager smsManager = SmsManager.getDefault();
             smsManager.sendTextMessage(phoneNumber, null, message, null, null);
             Toast.makeText(context, "SMS sent.", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
