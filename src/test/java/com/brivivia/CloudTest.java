@@ -40,7 +40,7 @@ import java.util.Locale;
 import stubs.Hosts;
 import stubs.RmsPortal;
 
-/** Jobs 2–10: the screens that talk to the RMS portal, against its stand-in. */
+/** The screens that talk to the RMS portal, against its stand-in. */
 public class CloudTest extends AppTest {
 
     /** A finger held on the row past the long-press timeout, then lifted: the menu stays up. */

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.Hosts;
 import stubs.Inverter;
 
-/** Jobs 16–19 and 21–23: files over FTP and SFTP, and the stored records, against the stand-ins. */
+/** Files over FTP and SFTP, and the stored records, against the stand-ins. */
 public class FilesTest extends AppTest {
 
     /**

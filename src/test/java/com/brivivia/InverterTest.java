@@ -43,7 +43,7 @@ import java.util.Calendar;
 
 import stubs.Inverter;
 
-/** Jobs 12–15: the inverter rows, the UDP link with the inverter stand-in, discovery, dashboards. */
+/** The inverter rows, the UDP link with the inverter stand-in, discovery, dashboards. */
 public class InverterTest extends AppTest {
     private void addInverter(String name, String deviceId) {
         click(R.id.nav_inverters);

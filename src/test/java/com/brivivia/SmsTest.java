@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-/** Jobs 11, 20 and 24: SMS diagnostics, status SMS, the alerts dialog. */
+/** SMS diagnostics, the status SMS and the alerts dialog. */
 public class SmsTest extends AppTest {
 
     private static ShadowSmsManager.TextSmsParams lastSms() {

@@ -25,7 +25,7 @@ import com.brivivia.util.Constants;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1, the start, and job 25, the about screen. */
+/** The start and the about screen. */
 public class StartTest extends AppTest {
 
     @Test
