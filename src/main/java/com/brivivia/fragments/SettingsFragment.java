@@ -549,13 +549,10 @@ public class SettingsFragment extends Fragment implements DialogDelete.DeleteAct
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
-            // Only a push that went through trims the stored records, through a connection of its
-            // own: the screen's dbManager stays open for the next push and the log buttons.
+            // Only a push that went through trims the stored records, through the screen's open
+            // dbManager, which stays open for the next push and the log buttons.
             if (filesUploaded) {
-                DBManager dbManager = new DBManager(activity);
-                dbManager.open();
                 dbManager.deleteInvertersLimitedData();
-                dbManager.close();
             }
 
             upPD.dismiss();
