@@ -149,12 +149,11 @@ public class DialogCRUDInverter extends Dialog implements View.OnClickListener{
             }
             if(TextUtils.isEmpty(ET_ip.getText())){
                 ET_ip.setError("Mandatory Field!");
-                return false;
-            }
-            // the id is parsed as numbers: its second part names the row, its first the model
-            if(!ET_ip.getText().toString().matches("\\d{1,9}\\.\\d{1,9}")){
+                valid = false;
+            } else if(!ET_ip.getText().toString().matches("\\d{1,9}\\.\\d{1,9}")){
+                // the id is parsed as numbers: its second part names the row, its first the model
                 ET_ip.setError("Invalid Device ID!");
-                return false;
+                valid = false;
             }
             if(!valid){
                 return false;
